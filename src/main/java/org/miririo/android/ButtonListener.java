@@ -1,0 +1,5 @@
+package org.miririo.android;
+
+public class ButtonListener {
+
+}

@@ -1,0 +1,53 @@
+package org.miririo.reeldroid;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import org.miririo.reeldroid.activities.BaseActivity;
+import org.miririo.reeldroid.views.MainEpgView;
+
+/**
+ * Shows the EPG for the channel chosen in the channel list's context menu.
+ */
+public class EpgActivity extends BaseActivity {
+	private LayoutInflater m_inflater;
+	private View m_epgListViewGroup;
+	private MainEpgView m_mainEpgView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		m_inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		m_epgListViewGroup = m_inflater.inflate(R.layout.main_epg_view, null,
+				false);
+		// Inflated without a parent, so the layout is set up fully before it becomes the content
+		// view.
+		m_epgListViewGroup.setBackgroundResource(R.drawable.background_black_1280x1024);
+		m_mainEpgView = new MainEpgView(this, m_epgListViewGroup);
+
+		setContentView(m_epgListViewGroup);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+        Intent intent = getIntent();
+        // Channel number and name come from ChannelActivity's extras; the number falls back to 1.
+        // Neither value is used yet.
+        int chnum = intent.getIntExtra("EPG_CHNUM", 1);
+        String chname = intent.getStringExtra("EPG_CHNAME");
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		int menuItemIndex = item.getItemId();
+		// The selected item and its id go to the EPG view before the default handling runs.
+		m_mainEpgView.onContextItemSelected(item, menuItemIndex);
+		return super.onContextItemSelected(item);
+	}
+
+}

@@ -1,0 +1,78 @@
+package org.miririo.reeldroid.data.record;
+
+import java.text.Collator;
+import java.util.Comparator;
+import java.util.Date;
+
+public class RecordComparable implements Comparator<Record> {
+	
+	private int m_path_position;
+	int m_ascending;
+	
+	public RecordComparable(int order) {
+		this.m_ascending = order;
+	}
+	
+	public RecordComparable(int order, int path_pos) {
+		this.m_ascending = order;
+		this.m_path_position = path_pos;
+	}
+
+	public static final int DATE_ASC = 0;
+	public static final int DATE_DES = 1;
+	public static final int NAME_ASC = 2;
+	public static final int NAME_DES = 3;
+	public static final int DIR_ASC = 4;
+	public static final int DIR_DES = 5;
+	
+	/**
+	 * A record with a null date sorts last in every mode, including the name and directory modes;
+	 * two such records both return 1, which breaks the Comparator contract.
+	 */
+	public int compare(Record obj1, Record obj2) {		
+		int ret = 0;
+		// null sorts after an object
+		if (obj1 == null || obj1.get_date() == null)
+			return 1;
+		if (obj2 == null || obj2.get_date() == null)
+			return -1;
+		
+		Collator collator = Collator.getInstance();
+		// An unknown mode leaves ret at 0, so Collections.sort keeps the input order.
+		switch(m_ascending) {
+		case DATE_ASC:
+			Date date1 = obj1.get_date();
+			Date date2 = obj2.get_date();
+			ret = date1.compareTo(date2);
+			break;
+		case DATE_DES:
+			Date date3 = obj1.get_date();
+			Date date4 = obj2.get_date();
+			ret = date4.compareTo(date3);
+			break;
+		case NAME_ASC:
+			ret = obj1.compareTo(obj2);
+			break;
+		case NAME_DES:
+			ret = obj2.compareTo(obj1);
+			break;
+		case DIR_ASC:
+			// Both records need a path with more than m_path_position elements, or this throws
+			// ArrayIndexOutOfBoundsException.
+			String dir1 = obj1.get_path()[m_path_position];
+			String dir2 = obj2.get_path()[m_path_position];
+			ret = collator.compare(dir1, dir2);
+			break;
+		case DIR_DES:
+			String dir11 = obj1.get_path()[m_path_position];
+			String dir22 = obj2.get_path()[m_path_position];
+			ret = collator.compare(dir22, dir11);
+			break;
+		default:
+			break;
+		}
+		
+		return ret;		
+	}
+	
+}
