@@ -22,7 +22,7 @@ public class ZapperGestures extends ListActivity {
 		gLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
 		// When loading fails, no adapter is set and the list stays empty.
 		if (gLibrary.load()) {
-			setListAdapter(new ArrayAdapter<Gesture>(this, R.id.list_item,
+			setListAdapter(new ArrayAdapter<Gesture>(this, R.layout.list_item,
 					gLibrary.getGestures("activity")));
 
 			ListView listView = getListView();
