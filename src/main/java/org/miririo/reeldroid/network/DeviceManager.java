@@ -328,10 +328,10 @@ public class DeviceManager {
     	EpgData epgNow = new EpgData ();
 
     	svdrp.sendPlainCmd("LSTE " + device.get_channel().get_channel() +  " now", epgNow);
-    	// The entry at index 1 is used, so a reply with fewer than two entries gives null.
-    	if (epgNow.getData().isEmpty() || epgNow.getData().size() < 2)
+    	// The reply holds the one entry running now; an empty reply gives null.
+    	if (epgNow.getData().isEmpty())
     		return null;
-    	return epgNow.getData().get(1);
+    	return epgNow.getData().get(0);
    }
     
     /**
@@ -479,8 +479,6 @@ public class DeviceManager {
     	if (m_refreshClients != null) {
 	    	if (m_refreshClients.containsKey(od.getClass().toString()))
 	    		m_refreshClients.remove(od.getClass().toString());
-	    	else
-	    		m_refreshClients.put(od.getClass().toString(), od);
     	}
     }
     

@@ -86,16 +86,16 @@ public class Svdrp {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					socket.getInputStream()));
 
-			out.print(cmd + '\n');
+			// QUIT is queued right after the command, so the server closes the stream after its
+			// reply and reading until null gets the whole of it.
+			out.print(cmd + "\n" + "QUIT" + '\n');
 			out.flush();
 			StringBuffer sb = new StringBuffer();
-			do {
-				// A null from readLine at end of stream is appended as the text "null".
-				sb.append(in.readLine() + '\n');
-			} while (in.ready()); // read return value(s)
+			String s;
+			while ((s = in.readLine()) != null) {
+				sb.append(s + '\n');
+			}
 
-			out.print("QUIT\n");
-			out.flush();
 			out.close();
 			in.close();
 			socket.close();

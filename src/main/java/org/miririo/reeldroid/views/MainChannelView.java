@@ -442,6 +442,8 @@ public class MainChannelView {
 					} catch (Exception e) {
 					}
 					displayChannelCount(cCount);
+					// Timers are made for the channels just imported.
+					m_timerTools = new TimerTools(m_context, m_channelDb.getChannels());
 					// setUpChannelList reloads the bouquets and jumps back to the first one. It
 					// has to run before displayChannelList so that the new m_activeBouqet is the
 					// one shown.
