@@ -1,13 +1,13 @@
 package org.miririo.reeldroid;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 
 import org.miririo.reeldroid.activities.BaseActivity;
+import org.miririo.reeldroid.data.channel.Channel;
 import org.miririo.reeldroid.views.MainEpgView;
 
 /**
@@ -27,7 +27,11 @@ public class EpgActivity extends BaseActivity {
 		// Inflated without a parent, so the layout is set up fully before it becomes the content
 		// view.
 		m_epgListViewGroup.setBackgroundResource(R.drawable.background_black_1280x1024);
-		m_mainEpgView = new MainEpgView(this, m_epgListViewGroup);
+		// Channel number and name come from ChannelActivity's extras; the number falls back to 1.
+		Channel channel = new Channel();
+		channel.set_channel(getIntent().getIntExtra("EPG_CHNUM", 1));
+		channel.set_channelName(getIntent().getStringExtra("EPG_CHNAME"));
+		m_mainEpgView = new MainEpgView(this, m_epgListViewGroup, channel);
 
 		setContentView(m_epgListViewGroup);
 	}
@@ -35,11 +39,6 @@ public class EpgActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-        Intent intent = getIntent();
-        // Channel number and name come from ChannelActivity's extras; the number falls back to 1.
-        // Neither value is used yet.
-        int chnum = intent.getIntExtra("EPG_CHNUM", 1);
-        String chname = intent.getStringExtra("EPG_CHNAME");
 	}
 
 	@Override

@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import org.miririo.reeldroid.data.device.Device;
+import org.miririo.reeldroid.views.DeviceListView;
 import org.miririo.reeldroid.views.MainDeviceView;
 import org.miririo.reeldroid.views.MainRecordView;
+import org.miririo.reeldroid.views.RecordListView;
 
 /**
  * Tablet layout that puts the device list and the record list side by side in one horizontal row.
@@ -54,5 +58,17 @@ public class ReelDroidTablet extends Activity {
         ll.addView(m_deviceListViewGroup, 0);
         ll.addView(m_recordListViewGroup, 1);
         setContentView(ll);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // The panes are told apart by the class of the long-pressed row, as in ReelDroid.
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        if (DeviceListView.class.isInstance(info.targetView)) {
+            m_deviceRecordView.onContextItemSelected(item, item.getItemId());
+        } else if (RecordListView.class.isInstance(info.targetView)) {
+            m_mainRecordView.onContextItemSelected(item, item.getItemId());
+        }
+        return super.onContextItemSelected(item);
     }
 }

@@ -162,7 +162,12 @@ public class MainTimerView implements
 
 	@Override
 	public void onTimerDelDone(boolean status) {
-		setUpAsynTasks();
-		m_timerTask.execute();
+		// TimerTools calls this on its worker thread; the reload runs on the UI thread.
+		m_timerListView.post(new Runnable() {
+			public void run() {
+				setUpAsynTasks();
+				m_timerTask.execute();
+			}
+		});
 	}
 }

@@ -1,0 +1,235 @@
+package org.miririo.reeldroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.text.SimpleDateFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.miririo.reeldroid.data.channel.ChannelData;
+import org.miririo.reeldroid.data.record.Record;
+import org.miririo.reeldroid.data.timer.Timer;
+import org.miririo.reeldroid.db.ChannelDatabase;
+import org.miririo.reeldroid.event.Event;
+import org.miririo.reeldroid.event.EventDatabase;
+import org.miririo.reeldroid.network.DeviceManager;
+import org.miririo.reeldroid.views.ChannelListView;
+import org.miririo.reeldroid.views.EpgListView;
+import org.miririo.reeldroid.views.RecordListView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 10 to 18: the other screens against the VDR stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensJobsTest extends StubTestBase {
+
+	@Test
+	public void remoteSendsKeysVolumeHardwareKeysAndFlipsBySwipe() {
+		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
+		PreferenceManager.getDefaultSharedPreferences(m_app).edit().putBoolean("usehwkeys", true).commit();
+		RemoteActivity activity = Robolectric.setupActivity(RemoteActivity.class);
+		SeekBar volume = activity.findViewById(R.id.volumeseek);
+		waitFor("the volume", () -> volume.getProgress() == 128);
+		volume.setProgress(60);
+		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+		assertEquals(60, m_stub.getVolume());
+
+		activity.findViewById(R.id.key_7).performClick();
+		activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		waitFor("HITK 7 and Up", () -> received(m_stub, "HITK 7") && received(m_stub, "HITK Up"));
+
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 160, 100, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 20, 100, 0));
+		assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.details)).getDisplayedChild());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_config);
+		assertEquals(Preferences.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recordingsShowFoldersOpenSortAndTheNewRecordingsDialog() throws Exception {
+		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
+		Event lastImport = new Event();
+		lastImport.set_eventType(Event.EVENT_TYPE_TIMESTAMP);
+		lastImport.set_eventName(Event.EVENT_NAME_RECORD_IMPORT);
+		lastImport.set_eventTime(new SimpleDateFormat("dd.MM.yy").parse("30.11.26"));
+		new EventDatabase(m_app).insertEvent(lastImport);
+
+		RecordActivity activity = Robolectric.setupActivity(RecordActivity.class);
+		ListView list = activity.findViewById(R.id.record_list);
+		waitFor("the recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		assertEquals("Aufnahmen  (6)", ((TextView) activity.findViewById(R.id.HeaderText)).getText().toString());
+		RecordListView tatort = (RecordListView) list.getAdapter().getView(1, null, list);
+		assertEquals("Tatort", ((TextView) tatort.findViewById(R.id.directory_name)).getText().toString());
+		assertEquals("1/2", ((TextView) tatort.findViewById(R.id.directory_count)).getText().toString());
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("2 " + activity.getString(R.string.new_records_text), shadowOf(dialog).getMessage());
+		clickPositive();
+		assertEquals("Mord am Hafen", title(list, 0));
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+
+		list.performItemClick(null, 0, 0); // the folder "Serien"
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Der Bergdoktor", ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.directory_name)).getText().toString());
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		assertEquals("Serien", ((Record) list.getAdapter().getItem(0)).get_path()[0]);
+
+		activity.findViewById(R.id.sort_records).performClick();
+		assertEquals(activity.getString(R.string.sort_date_minus), ShadowToast.getTextOfLatestToast());
+		assertEquals("RTL Aktuell", title(list, 2));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void recordingsShowDetailsPlayDeleteAndSendTransportKeys() {
+		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
+		RecordActivity activity = Robolectric.setupActivity(RecordActivity.class);
+		ListView list = activity.findViewById(R.id.record_list);
+		waitFor("the recordings", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		idle(activity);
+
+		list.performItemClick(null, 2, 2); // "heute journal", recording 5
+		waitFor("the details", () -> "heute journal".equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		contextMenu(list, 2, activity.getString(R.string.play));
+		contextMenu(list, 2, activity.getString(R.string.play_at_begin));
+		waitFor("PLAY", () -> received(m_stub, "PLAY 5") && received(m_stub, "PLAY 5 begin"));
+
+		contextMenu(list, 3, activity.getString(R.string.delete));
+		clickPositive();
+		waitFor("DELR", () -> received(m_stub, "DELR 6"));
+		assertEquals(5, m_stub.handle("LSTR", "").size());
+
+		activity.findViewById(R.id.record_ff).performClick();
+		waitFor("HITK FastFwd", () -> received(m_stub, "HITK FastFwd"));
+	}
+
+	@Test
+	public void timersShowChannelNamesAndReloadAfterADelete() {
+		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
+		seedChannels();
+		TimerActivity activity = Robolectric.setupActivity(TimerActivity.class);
+		ListView list = activity.findViewById(R.id.timer_list);
+		waitFor("the timers", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("Das Erste HD", ((Timer) list.getAdapter().getItem(0)).get_channelName());
+		assertEquals("RTL Television", ((TextView) list.getAdapter().getView(1, null, list)
+				.findViewById(R.id.channel_name)).getText().toString());
+		idle(activity);
+
+		contextMenu(list, 0, activity.getString(R.string.delete));
+		clickPositive();
+		waitFor("the reload", () -> list.getAdapter().getCount() == 1);
+		assertEquals("RTL Aktuell", ((Timer) list.getAdapter().getItem(0)).get_title());
+	}
+
+	@Test
+	public void preferencesRefuseANonNumericPort() {
+		Preferences activity = Robolectric.setupActivity(Preferences.class);
+		Preference port = activity.findPreference("port");
+		assertFalse(port.getOnPreferenceChangeListener().onPreferenceChange(port, "zwei"));
+		assertEquals(activity.getString(R.string.config_error_port), ShadowToast.getTextOfLatestToast());
+		assertTrue(port.getOnPreferenceChangeListener().onPreferenceChange(port, "2002"));
+	}
+
+	@Test
+	public void channelActivityImportsListsSwitchesAndOpensTheEpg() {
+		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
+		ChannelActivity activity = Robolectric.setupActivity(ChannelActivity.class);
+		ListView list = activity.getListView();
+		assertEquals(0, list.getAdapter().getCount());
+		activity.findViewById(R.id.isEmpty).performClick();
+		waitFor("the import", () -> list.getAdapter().getCount() == 3);
+		assertEquals("Kanaele importiert: 6", ShadowToast.getTextOfLatestToast());
+
+		list.performItemClick(null, 0, 0);
+		waitFor("now and next", () -> ((ChannelListView) list.getAdapter().getView(0, null, list))
+				.getEpgNext() != null);
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(null, 2, 2);
+		waitFor("CHAN 3", () -> m_stub.getCurrentChannel() == 3);
+
+		idle(activity);
+		contextMenu(list, 1, "EPG");
+		Intent epg = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EpgActivity.class.getName(), epg.getComponent().getClassName());
+		assertEquals(2, epg.getIntExtra("EPG_CHNUM", 0));
+		assertEquals("ZDF HD", epg.getStringExtra("EPG_CHNAME"));
+	}
+
+	@Test
+	public void epgActivityShowsTheHandedChannel() {
+		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
+		seedChannels();
+		Intent intent = new Intent(m_app, EpgActivity.class).putExtra("EPG_CHNUM", 4)
+				.putExtra("EPG_CHNAME", "RTL Television");
+		EpgActivity activity = Robolectric.buildActivity(EpgActivity.class, intent).setup().get();
+		ListView list = activity.findViewById(R.id.epg_list);
+		waitFor("the EPG", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals("RTL Television", ((EpgListView) list.getAdapter().getView(0, null, list))
+				.getEpgEntry().get_channelName());
+		assertEquals("RTL Television", ((TextView) activity.findViewById(R.id.HeaderText)).getText().toString());
+	}
+
+	@Test
+	public void tabletFillsBothPanesAndActsOnAContextItem() {
+		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
+		ReelDroidTablet activity = Robolectric.setupActivity(ReelDroidTablet.class);
+		ListView records = activity.findViewById(R.id.record_list);
+		waitFor("the recordings", () -> records.getAdapter() != null && records.getAdapter().getCount() == 4);
+		waitFor("the refresh", () -> DeviceManager.get_device().get_vdrStatus());
+		assertEquals("vdrstub", ((TextView) ((ListView) activity.findViewById(R.id.device_list)).getAdapter()
+				.getView(0, null, null).findViewById(R.id.device_name)).getText().toString());
+		idle(activity);
+		contextMenu(records, 3, activity.getString(R.string.play));
+		waitFor("PLAY 6", () -> received(m_stub, "PLAY 6"));
+	}
+
+	@Test
+	public void baseScreenMenusOpenSettingsShowAboutAndReturn() {
+		for (Class<? extends Activity> c : new Class[] { TimerActivity.class, ChannelActivity.class }) {
+			Activity activity = Robolectric.setupActivity(c);
+			shadowOf(activity).clickMenuItem(R.id.menu_config);
+			assertEquals(Preferences.class.getName(),
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+			shadowOf(activity).clickMenuItem(R.id.menu_about);
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.about_credits) != null);
+			shadowOf(activity).clickMenuItem(R.id.menu_return);
+			assertTrue(activity.isFinishing());
+		}
+	}
+
+	private void seedChannels() {
+		new ChannelDatabase(m_app).insertChannel(new ChannelData(String.join("\n",
+				m_stub.handle("LSTC", ":groups"))).getChannelData());
+	}
+
+	private static String title(ListView list, int position) {
+		return ((Record) list.getAdapter().getItem(position)).get_title();
+	}
+}
