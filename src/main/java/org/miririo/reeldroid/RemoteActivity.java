@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.gesture.Gesture;
+import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.Prediction;
@@ -93,6 +94,10 @@ public class RemoteActivity extends Activity implements
 		m_preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		createButtonListener();
+
+		gLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
+		gLibrary.load();
+		((GestureOverlayView) findViewById(R.id.gestures)).addOnGesturePerformedListener(this);
 
 		// The same detector serves touches on the flipper and on the activity, so a horizontal
 		// swipe anywhere pages the remote.
@@ -447,8 +452,6 @@ public class RemoteActivity extends Activity implements
 
 	@Override
 	public void onGesturePerformed(GestureOverlayView arg0, Gesture gesture) {
-		// gLibrary is never assigned in this class, so this relies on it being set before a
-		// gesture arrives.
 		ArrayList<Prediction> predictions = gLibrary.recognize(gesture);
 		String m_cmd;
 		if (predictions.size() > 0) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.gesture.GestureOverlayView;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,27 @@ public class OtherScreensJobsTest extends StubTestBase {
 		shadowOf(activity).clickMenuItem(R.id.menu_config);
 		assertEquals(Preferences.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void remoteSendsARecognisedGesture() {
+		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
+		RemoteActivity activity = idle(Robolectric.setupActivity(RemoteActivity.class));
+		GestureOverlayView overlay = activity.findViewById(R.id.gestures);
+		long t = SystemClock.uptimeMillis();
+		overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 60, 0));
+		for (int i = 1; i <= 10; i++)
+			overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 15, MotionEvent.ACTION_MOVE,
+					20 + i * 28, 62, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 165, MotionEvent.ACTION_UP, 300, 62, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(received(m_stub, "HITK Right"));
+	}
+
+	@Test
+	public void zapperGesturesListsTheStoredEntry() {
+		ZapperGestures activity = Robolectric.setupActivity(ZapperGestures.class);
+		assertEquals(1, activity.getListView().getAdapter().getCount());
 	}
 
 	@Test
