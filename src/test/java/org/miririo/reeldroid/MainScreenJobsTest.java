@@ -16,7 +16,9 @@ import android.widget.ViewFlipper;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,8 +165,15 @@ public class MainScreenJobsTest extends StubTestBase {
 
 		contextMenu(channels, 0, "Aufnehmen");
 		clickPositive();
-		waitFor("the timer", () -> m_stub.getTimers().size() == 3);
-		assertTrue(m_stub.getTimers().get(2).matches("1:1:\\d{4}-\\d\\d-\\d\\d:\\d{4}:\\d{4}:50:99:.+:"));
+		waitFor("the timer", () -> "Timer erstellt! ".equals(ShadowToast.getTextOfLatestToast()));
+		// the programme widened by the "timerdiff" setting, 5 minutes by default
+		long start = Long.parseLong(m_stub.handle("LSTE", "1 now").get(1).split(" ")[2]) * 1000;
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd:HHmm");
+		assertEquals("1:1:" + day.format(new Date(start - 5 * 60000)), m_stub.getTimers().get(2).substring(0, 19));
+		contextMenu(channels, 0, "Aufnehmen");
+		clickPositive();
+		waitFor("the refusal", () -> "Timer already exists".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, m_stub.getTimers().size());
 
 		contextMenu(channels, 2, "Stream");
 		Intent stream = shadowOf(activity).getNextStartedActivity();
