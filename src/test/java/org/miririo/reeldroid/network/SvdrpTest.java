@@ -36,7 +36,7 @@ public class SvdrpTest {
 		} finally {
 			stub.stop();
 		}
-		assertNull(new Svdrp(device(stub.getPort(), null)).sendCmd("LSTT"));
+		assertNull(new Svdrp(device(1, null)).sendCmd("LSTT")); // nothing listens on port 1
 	}
 
 	@Test
