@@ -366,7 +366,7 @@ public class VdrStub {
 	private void loadChannels() throws IOException {
 		int next = 1;
 		for (String line : Files.readAllLines(DATA.resolve("channels.conf"), StandardCharsets.UTF_8)) {
-			if (line.isBlank())
+			if (line.isBlank() || line.startsWith("#"))
 				continue;
 			Channel c = new Channel();
 			c.line = line;

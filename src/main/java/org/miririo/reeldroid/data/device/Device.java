@@ -88,10 +88,6 @@ public class Device {
 		m_pingStatus = pingStatus;
 	}
 
-	public boolean get_pingStatus() {
-		return m_pingStatus;
-	}
-
 	public void set_vdrStatus(boolean vdrStatus) {
 		m_vdrStatus = vdrStatus;
 	}
