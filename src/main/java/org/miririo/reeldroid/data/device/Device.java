@@ -104,9 +104,11 @@ public class Device {
 	 * The volume as a number, or null when VDR's text is missing or not a number.
 	 */
 	public Integer get_volume() {
+		if (m_volume == null)
+			return null;
 		try {
 			return Integer.valueOf(m_volume.trim());
-		} catch (Exception e) {
+		} catch (NumberFormatException e) {
 			return null;
 		}
 	}
