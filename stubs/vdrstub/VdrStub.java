@@ -275,10 +275,8 @@ public class VdrStub {
 			r.add("215-C " + c.id + " " + c.name);
 			for (int i = 0; i < c.events.size(); i++) {
 				Event e = c.events.get(i);
-				boolean running = e.start <= now && now < e.start + e.duration;
-				boolean following = i > 0 && c.events.get(i - 1).start <= now
-						&& now < c.events.get(i - 1).start + c.events.get(i - 1).duration;
-				if (at == null || (at.equals("now") && running) || (at.equals("next") && following)) {
+				if (at == null || (at.equals("now") && runs(e, now))
+						|| (at.equals("next") && i > 0 && runs(c.events.get(i - 1), now))) {
 					for (String l : e.lines)
 						r.add("215-" + l);
 					r.add("215-e");
@@ -287,6 +285,10 @@ public class VdrStub {
 			r.add("215-c");
 		}
 		r.add("215 End of EPG data");
+	}
+
+	private static boolean runs(Event e, long now) {
+		return e.start <= now && now < e.start + e.duration;
 	}
 
 	private void lstr(String arg, List<String> r) {
