@@ -251,6 +251,15 @@ public class ReelDroid extends BaseActivity implements
 	}
 
 	/*
+	 * Callback from MainChannelView after a channel import: the EPG page is built anew on the
+	 * imported channels.
+	 */
+	@Override
+	public void onChannelsImported() {
+		this.setUpEpgList();
+	}
+
+	/*
 	 * Callback from MainDeviceView to setup the ChannelView and EpgView
 	 * @see org.miririo.reeldroid.views.MainDeviceView.DeviceSelectedListener#
 	 * onDeviceSelected(org.miririo.reeldroid.data.device.Device)

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -187,11 +188,23 @@ public class MainScreenJobsTest extends StubTestBase {
 		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
 		ReelDroid activity = idle(Robolectric.setupActivity(ReelDroid.class));
 		ListView channels = importChannels(activity);
+		// the EPG page, built at start before the import, takes the imported channels
+		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+		ListView epg = activity.findViewById(R.id.epg_list);
+		TextView header = ((View) epg.getParent()).findViewById(R.id.HeaderText);
+		waitFor("channel 1", () -> "Das Erste HD".equals(header.getText().toString()));
+		assertEquals("ZDF HD", text(activity, R.id.next_channel));
+		idle(activity);
+		contextMenu(epg, 0, "Aufnehmen");
+		clickPositive();
+		waitFor("the timer", () -> m_stub.getTimers().size() == 3);
+		assertTrue(m_stub.getTimers().get(2).startsWith("1:1:"));
+
 		contextMenu(channels, 1, "EPG");
 		assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
 		idle(activity);
-		ListView epg = activity.findViewById(R.id.epg_list);
-		waitFor("the EPG", () -> epg.getAdapter() != null && epg.getAdapter().getCount() > 10);
+		waitFor("the EPG", () -> epg.getAdapter() != null && epg.getAdapter().getCount() > 10
+				&& "ZDF HD".equals(((EpgListView) epg.getAdapter().getView(0, null, epg)).getEpgEntry().get_channelName()));
 		EpgListView first = (EpgListView) epg.getAdapter().getView(0, null, epg);
 		assertEquals("ZDF HD", first.getEpgEntry().get_channelName());
 		assertEquals(m_stub.handle("LSTE", "2").get(2).substring(6), first.getEpgEntry().get_title());
@@ -211,8 +224,8 @@ public class MainScreenJobsTest extends StubTestBase {
 		idle(activity);
 		contextMenu(epg, epg.getFirstVisiblePosition(), "Aufnehmen");
 		clickPositive();
-		waitFor("the timer", () -> m_stub.getTimers().size() == 3);
-		assertTrue(m_stub.getTimers().get(2).startsWith("1:2:"));
+		waitFor("the timer", () -> m_stub.getTimers().size() == 4);
+		assertTrue(m_stub.getTimers().get(3).startsWith("1:2:"));
 	}
 
 	private ListView importChannels(ReelDroid activity) {

@@ -207,17 +207,27 @@ public class OtherScreensJobsTest extends StubTestBase {
 	}
 
 	@Test
-	public void epgActivityShowsTheHandedChannel() {
+	public void epgActivityShowsTheHandedChannelAndStepsToTheLast() {
 		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
 		seedChannels();
-		Intent intent = new Intent(m_app, EpgActivity.class).putExtra("EPG_CHNUM", 4)
-				.putExtra("EPG_CHNAME", "RTL Television");
+		Intent intent = new Intent(m_app, EpgActivity.class).putExtra("EPG_CHNUM", 5)
+				.putExtra("EPG_CHNAME", "SAT.1");
 		EpgActivity activity = Robolectric.buildActivity(EpgActivity.class, intent).setup().get();
 		ListView list = activity.findViewById(R.id.epg_list);
 		waitFor("the EPG", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		assertEquals("RTL Television", ((EpgListView) list.getAdapter().getView(0, null, list))
+		assertEquals("SAT.1", ((EpgListView) list.getAdapter().getView(0, null, list))
 				.getEpgEntry().get_channelName());
-		assertEquals("RTL Television", ((TextView) activity.findViewById(R.id.HeaderText)).getText().toString());
+		TextView header = activity.findViewById(R.id.HeaderText);
+		assertEquals("SAT.1", header.getText().toString());
+
+		// "next" steps across the gap in the numbering to channel 100, and stops there
+		activity.findViewById(R.id.next_channel).performClick();
+		waitFor("channel 100", () -> received(m_stub, "LSTE 100") && list.getAdapter().getCount() == 0);
+		assertEquals("Bayern 3", header.getText().toString());
+		activity.findViewById(R.id.next_channel).performClick();
+		idle(activity);
+		assertFalse(received(m_stub, "LSTE 0"));
+		assertEquals("SAT.1", ((TextView) activity.findViewById(R.id.previous_channel)).getText().toString());
 	}
 
 	@Test

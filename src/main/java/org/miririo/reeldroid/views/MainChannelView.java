@@ -45,6 +45,9 @@ public class MainChannelView {
 
 	public interface OnChannelSelected {
 		void onChannelSelected(Channel channel);
+
+		/** After a channel import, so that views holding the old channels are built anew. */
+		void onChannelsImported();
 	}
 
 	private static final int MENU_ITEM_EPG = 2;
@@ -444,6 +447,9 @@ public class MainChannelView {
 					displayChannelCount(cCount);
 					// Timers are made for the channels just imported.
 					m_timerTools = new TimerTools(m_context, m_channelDb.getChannels());
+					if (m_onChannelSelected != null) {
+						m_onChannelSelected.onChannelsImported();
+					}
 					// setUpChannelList reloads the bouquets and jumps back to the first one. It
 					// has to run before displayChannelList so that the new m_activeBouqet is the
 					// one shown.

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import org.miririo.reeldroid.R;
 import org.miririo.reeldroid.adapter.EpgListAdapter;
 import org.miririo.reeldroid.data.channel.Channel;
+import org.miririo.reeldroid.data.channel.ChannelIndex;
 import org.miririo.reeldroid.data.epg.Epg;
 import org.miririo.reeldroid.data.epg.EpgData;
 import org.miririo.reeldroid.data.timer.TimerTools;
@@ -84,8 +85,7 @@ public class MainEpgView {
 
 		m_channelDb = new ChannelDatabase(m_context);
 		m_channels = m_channelDb.getChannels();
-		// Channels are loaded once here; channel changes elsewhere do not reach m_channels or
-		// m_timerTools.
+		// Channels are loaded once here; after a channel import ReelDroid builds the view anew.
 		m_timerTools = new TimerTools(m_context, m_channels);
 
 		// Views have to be looked up before importEpgData(), whose callbacks use m_throbberView
@@ -194,7 +194,8 @@ public class MainEpgView {
 	}
 
 	protected void displayNextChannel() {
-		if (m_nextChannel != null) {
+		// Channel number 0 is treated like no next channel, so stepping stops there.
+		if (m_nextChannel != null && m_nextChannel.get_channel() != 0) {
 			m_channelNum = m_nextChannel.get_channel();
 			m_previousChannel = m_channelDb.getPreviousChannel(m_channelNum);
 			m_nextChannel = m_channelDb.getNextChannel(m_channelNum);
@@ -219,8 +220,7 @@ public class MainEpgView {
 			m_previousChannel = m_channelDb.getPreviousChannel(m_channelNum);
 			m_nextChannel = m_channelDb.getNextChannel(m_channelNum);
 
-			// The labels are blanked when no neighbour with a positive number exists;
-			// displayNextChannel leaves the old label text in place instead.
+			// The labels are blanked when no neighbour with a positive number exists.
 			if (m_previousChannel != null && m_previousChannel.get_channel() > 0) {
 				m_prevChannelView.setText(m_previousChannel.get_channelName());
 			} else {
@@ -285,13 +285,11 @@ public class MainEpgView {
 		m_epgListView.setAdapter(m_epgListAdapter);
 
 		if (m_channels != null) {
-			try {
-				// Channel numbers are treated as 1-based positions in m_channels (channel 3 is
-				// index 2); a gap in numbering or an out-of-range number throws, which is caught
-				// to leave the header unchanged.
-				m_headerTitle.setText(m_channels.get(m_channelNum - 1).get_channelName());
-			} catch (Exception e) {
-				// keep the current header text
+			// Looked up by number, as the numbering may have gaps; an unknown number keeps the
+			// current header text.
+			Channel channel = new ChannelIndex(m_channels).getChannelByNum(m_channelNum);
+			if (channel != null) {
+				m_headerTitle.setText(channel.get_channelName());
 			}
 		}
 
