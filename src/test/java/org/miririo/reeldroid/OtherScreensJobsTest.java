@@ -112,8 +112,13 @@ public class OtherScreensJobsTest extends StubTestBase {
 		assertEquals("2 " + activity.getString(R.string.new_records_text), shadowOf(dialog).getMessage());
 		clickPositive();
 		assertEquals("Mord am Hafen", title(list, 0));
+		assertFalse(((Record) list.getAdapter().getItem(0)).get_directory());
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
+		// the new recording shown as a plain row is back in its folder
+		assertEquals(4, list.getAdapter().getCount());
+		tatort = (RecordListView) list.getAdapter().getView(1, null, list);
+		assertEquals("1/2", ((TextView) tatort.findViewById(R.id.directory_count)).getText().toString());
 
 		list.performItemClick(null, 0, 0); // the folder "Serien"
 		assertEquals(1, list.getAdapter().getCount());

@@ -10,7 +10,7 @@ import java.util.Date;
  * Ordered by title through the default-locale Collator; the cast in compareTo throws
  * ClassCastException for anything that is not a Record.
  */
-public class Record implements Comparable {
+public class Record implements Comparable, Cloneable {
 	private int m_recordId;
 	private Date m_date;			// start Date
 	private String m_time;		// Start Time, only time
@@ -128,6 +128,15 @@ public class Record implements Comparable {
 		return m_newFlag;
 	}
 	
+	@Override
+	public Record clone() {
+		try {
+			return (Record) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e); // Record is Cloneable
+		}
+	}
+
 	@Override
 	public int compareTo(Object another) {
 		// this.m_title is compared against the other title, so a negative result means this record

@@ -223,9 +223,8 @@ public class RecordData implements Svdrp.SvdrpHandler {
 	}
 
 	public ArrayList<Record> get_newRecords() {
-		// Records newer than the stored import event time are returned. get_directory is cleared
-		// on each one, which changes how these shared Record objects are grouped in later getData
-		// calls.
+		// Records newer than the stored import event time are returned as copies with
+		// get_directory cleared, so that the shared Record objects keep their folders in getData.
 		EventDatabase eventDatabase = new EventDatabase(m_context);
 		Event e = eventDatabase.getEvent(0, "EVENT_NAME_RECORD_IMPORT");
 		m_newRecords = new ArrayList<Record>();
@@ -235,8 +234,9 @@ public class RecordData implements Svdrp.SvdrpHandler {
 				if (r.get_date() != null && e.get_eventTime() != null) {
 					Date eTme = e.get_eventTime();
 					if (r.get_date().after(eTme)) {
-						r.set_directory(false);
-						m_newRecords.add(r);
+						Record plain = r.clone();
+						plain.set_directory(false);
+						m_newRecords.add(plain);
 					}	
 				}
 			} 
