@@ -39,7 +39,7 @@ public class ReelDroidTablet extends Activity {
         ll.setOrientation(LinearLayout.HORIZONTAL);
         m_inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         // Both groups are inflated with no parent, so layout params from the XML root are not
-        // applied; the LinearLayout supplies its own when the views are added.
+        // applied; each gets an equal share of the width when the views are added.
         m_deviceListViewGroup = m_inflater.inflate(R.layout.main_device_view, null, false);
         m_recordListViewGroup = m_inflater.inflate(R.layout.main_record_view, null, false);
 
@@ -55,8 +55,8 @@ public class ReelDroidTablet extends Activity {
 
 
         // Index 0 then 1 keeps the device list on the left of the record list.
-        ll.addView(m_deviceListViewGroup, 0);
-        ll.addView(m_recordListViewGroup, 1);
+        ll.addView(m_deviceListViewGroup, 0, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        ll.addView(m_recordListViewGroup, 1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         setContentView(ll);
     }
 

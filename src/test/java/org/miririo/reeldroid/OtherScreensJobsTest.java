@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.miririo.reeldroid.views.EpgListView;
 import org.miririo.reeldroid.views.RecordListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -236,11 +238,17 @@ public class OtherScreensJobsTest extends StubTestBase {
 	}
 
 	@Test
-	public void tabletFillsBothPanesAndActsOnAContextItem() {
+	@Config(qualifiers = "w1280dp-h800dp-mdpi")
+	public void tabletFillsBothPanesSideBySideAndActsOnAContextItem() {
 		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
 		ReelDroidTablet activity = Robolectric.setupActivity(ReelDroidTablet.class);
 		ListView records = activity.findViewById(R.id.record_list);
 		waitFor("the recordings", () -> records.getAdapter() != null && records.getAdapter().getCount() == 4);
+		View devicePane = (View) activity.findViewById(R.id.device_list).getParent();
+		View recordPane = (View) records.getParent();
+		assertEquals(640, devicePane.getWidth());
+		assertEquals(640, recordPane.getWidth());
+		assertEquals(640, recordPane.getLeft());
 		waitFor("the refresh", () -> DeviceManager.get_device().get_vdrStatus());
 		assertEquals("vdrstub", ((TextView) ((ListView) activity.findViewById(R.id.device_list)).getAdapter()
 				.getView(0, null, null).findViewById(R.id.device_name)).getText().toString());
