@@ -171,6 +171,9 @@ public class MainScreenJobsTest extends StubTestBase {
 		long start = Long.parseLong(m_stub.handle("LSTE", "1 now").get(1).split(" ")[2]) * 1000;
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd:HHmm");
 		assertEquals("1:1:" + day.format(new Date(start - 5 * 60000)), m_stub.getTimers().get(2).substring(0, 19));
+		View row = channels.getAdapter().getView(0, null, channels);
+		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(start)),
+				((TextView) row.findViewById(R.id.epg_now_start_time)).getText().toString());
 		contextMenu(channels, 0, "Aufnehmen");
 		clickPositive();
 		waitFor("the refusal", () -> "Timer already exists".equals(ShadowToast.getTextOfLatestToast()));

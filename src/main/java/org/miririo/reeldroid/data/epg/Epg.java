@@ -7,7 +7,7 @@ import java.util.Date;
  * One EPG event (or a recording's info) as VDR lists it: start in unix seconds, duration in
  * seconds.
  */
-public class Epg {
+public class Epg implements Cloneable {
 	private String m_channelId;
 	private String m_channelName;
 	private String m_title;
@@ -111,5 +111,14 @@ public class Epg {
 
 	public boolean getWeekDayFlag() {
 		return m_weekDayFlag;
+	}
+
+	@Override
+	public Epg clone() {
+		try {
+			return (Epg) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e); // Epg is Cloneable
+		}
 	}
 }

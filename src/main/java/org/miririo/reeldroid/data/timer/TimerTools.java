@@ -80,7 +80,6 @@ public class TimerTools {
 		} catch (Exception e) {
 			return;
 		}
-		// Mutates the caller's Epg, so calling this twice widens the slot twice.
 		epgData.set_endDate(new Date(epgData.get_EndTime()*1000L+(diff*60*1000)));
 		epgData.set_startDate(new Date(epgData.get_startTime()*1000L-(diff*60*1000)));
 	}
@@ -104,14 +103,15 @@ public class TimerTools {
 	 * network call stays off the UI thread. Dialog text is built from the already widened start
 	 * and end dates.
 	 */
-	public void askTimerAdd(final Epg epgData) {
-		if (epgData == null || epgData.get_startDate() == null) {
+	public void askTimerAdd(Epg shownEpg) {
+		if (shownEpg == null || shownEpg.get_startDate() == null) {
 			Toast.makeText(m_context, "Keine EPG Daten vorhanden!",	Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
-		// Must run before the dialog and addTimer read the start and end dates, so both show and
-		// send the padded times.
+		// Widens a copy before the dialog and addTimer read the start and end dates, so both show
+		// and send the padded times while the caller's Epg keeps the programme's own.
+		final Epg epgData = shownEpg.clone();
 		_calculateTimerEpg(epgData);
 		
 		View messageView = android.view.View.inflate(m_context, R.layout.ask_timer_add, null);
