@@ -199,11 +199,11 @@ public class ChannelActivity extends BaseListActivity {
 	}
 
 	private void importChannelData() {
-		// Stored channels of the active device are deleted first, even when no new import starts
-		// afterwards.
-		m_db.deleteChannels(DeviceManager.getActiveDeviceIP());
 		if (m_importTask == null
 				|| m_importTask.getStatus().toString() != ASYNC_TASK_RUNNING) {
+			// Stored channels of the active device are deleted first, only when a new import
+			// starts.
+			m_db.deleteChannels(DeviceManager.getActiveDeviceIP());
 			m_importTask = new AsyncTask<Void, Void, Boolean>() {
 				Long cCount;
 

@@ -122,7 +122,7 @@ public class ReelDroid extends BaseActivity implements
 		if (this.getStuffApplication().checkNetworkConnection() == false) {
 			networkIsDown(this);
 		}
-		if (this.m_status) {
+		if (!this.m_status) {
 			if (this.m_mainDeviceView != null) {
 				this.m_mainDeviceView.onStart();
 			}

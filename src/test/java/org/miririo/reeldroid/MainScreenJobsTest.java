@@ -30,6 +30,7 @@ import org.miririo.reeldroid.views.DeviceListView;
 import org.miririo.reeldroid.views.EpgListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,9 +80,14 @@ public class MainScreenJobsTest extends StubTestBase {
 	@Test
 	public void activeDeviceShowsChannelProgrammeAndSendsVolume() throws Exception {
 		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
-		ReelDroid activity = Robolectric.setupActivity(ReelDroid.class);
+		ActivityController<ReelDroid> controller = Robolectric.buildActivity(ReelDroid.class).setup();
+		ReelDroid activity = controller.get();
 		ListView list = activity.findViewById(R.id.device_list);
 		waitFor("the refresh", () -> DeviceManager.get_device().get_epgNow() != null);
+		controller.pause().stop();
+		m_stub.handle("CHAN", "2");
+		controller.restart().resume(); // back on the main screen: the device list refreshes
+		waitFor("the refresh on return", () -> DeviceManager.get_device().get_channel().get_channel() == 2);
 		DeviceListView view = (DeviceListView) list.getAdapter().getView(0, null, list);
 		assertEquals("Das Erste HD", ((TextView) view.findViewById(R.id.channel)).getText().toString());
 		String now = m_stub.handle("LSTE", "1 now").get(2).substring(6);

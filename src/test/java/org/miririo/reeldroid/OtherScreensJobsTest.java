@@ -189,12 +189,17 @@ public class OtherScreensJobsTest extends StubTestBase {
 	}
 
 	@Test
-	public void channelActivityImportsListsSwitchesAndOpensTheEpg() {
+	public void channelActivityImportsListsSwitchesAndOpensTheEpg() throws Exception {
 		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
 		ChannelActivity activity = Robolectric.setupActivity(ChannelActivity.class);
 		ListView list = activity.getListView();
 		assertEquals(0, list.getAdapter().getCount());
 		activity.findViewById(R.id.isEmpty).performClick();
+		ChannelDatabase db = new ChannelDatabase(m_app);
+		for (long end = System.currentTimeMillis() + 20000; db.getBouqet().isEmpty()
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		activity.findViewById(R.id.isEmpty).performClick(); // while the import still runs
 		waitFor("the import", () -> list.getAdapter().getCount() == 3);
 		assertEquals("Kanaele importiert: 6", ShadowToast.getTextOfLatestToast());
 
