@@ -24,6 +24,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.miririo.reeldroid.data.device.Device;
+import org.miririo.reeldroid.db.DeviceDatabase;
 import org.miririo.reeldroid.network.DeviceManager;
 import org.miririo.reeldroid.views.ChannelListView;
 import org.miririo.reeldroid.views.DeviceListView;
@@ -59,6 +60,7 @@ public class MainScreenJobsTest extends StubTestBase {
 		waitFor("the scan", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertEquals("vdrstub", row(list, 0).get_name());
 		assertEquals(m_stub.getPort(), row(list, 0).get_port());
+		assertEquals("127.0.0.1", new DeviceDatabase(m_app).getActiveDevice().get_ip_address());
 	}
 
 	@Test
@@ -84,10 +86,6 @@ public class MainScreenJobsTest extends StubTestBase {
 		ReelDroid activity = controller.get();
 		ListView list = activity.findViewById(R.id.device_list);
 		waitFor("the refresh", () -> DeviceManager.get_device().get_epgNow() != null);
-		controller.pause().stop();
-		m_stub.handle("CHAN", "2");
-		controller.restart().resume(); // back on the main screen: the device list refreshes
-		waitFor("the refresh on return", () -> DeviceManager.get_device().get_channel().get_channel() == 2);
 		DeviceListView view = (DeviceListView) list.getAdapter().getView(0, null, list);
 		assertEquals("Das Erste HD", ((TextView) view.findViewById(R.id.channel)).getText().toString());
 		String now = m_stub.handle("LSTE", "1 now").get(2).substring(6);
@@ -99,6 +97,11 @@ public class MainScreenJobsTest extends StubTestBase {
 		volume.setProgress(200);
 		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
 		waitFor("VOLU", () -> m_stub.getVolume() == 200);
+
+		controller.pause().stop();
+		m_stub.handle("CHAN", "2");
+		controller.restart().resume(); // back on the main screen: the device list refreshes
+		waitFor("the refresh on return", () -> DeviceManager.get_device().get_channel().get_channel() == 2);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class ChannelDatabase extends ReelDroidDatabase {
 
 	/**
 	 * Stores the IP from the application object as vdrip, unlike the list insert which uses the
-	 * active device IP; channel_id is not stored here.
+	 * active device IP.
 	 */
 	public  long insertChannel(Channel channel) {
 		ContentValues cv = new ContentValues();
@@ -39,6 +39,7 @@ public class ChannelDatabase extends ReelDroidDatabase {
 		cv.put("chnum", channel.get_channel());
 		cv.put("channel_name", channel.get_channelName());
 		cv.put("bouqet", channel.get_bouqet());
+		cv.put("channel_id", channel.get_channelId());
 		ret = db.insert(TABLE_NAME_CHANNELS, null, cv);
 		db.close();
 		return ret;

@@ -35,6 +35,7 @@ public class DeviceDatabase extends ReelDroidDatabase {
 		cv.put("name", device.get_name());
 		cv.put("ip_address", device.get_ip_address());
 		cv.put("port", device.get_port());
+		cv.put("is_active", String.valueOf(device.get_is_active()));
 		ret = db.insert(TABLE_NAME_DEVICES, null, cv);
 		db.close();
 		return ret;
@@ -54,7 +55,7 @@ public class DeviceDatabase extends ReelDroidDatabase {
 			cv.put("name", device.get_name());
 			cv.put("mac", device.get_mac_address());
 			cv.put("ip_address", device.get_ip_address());
-			cv.put("is_active",device.get_is_active());
+			cv.put("is_active", String.valueOf(device.get_is_active()));
 			cv.put("port", device.get_port());
 			try {
 				db.insertOrThrow(TABLE_NAME_DEVICES, null, cv);
@@ -92,6 +93,7 @@ public class DeviceDatabase extends ReelDroidDatabase {
 			}
 		devices.add(device);
 		}  
+		cur.close();
 		db.close();
 		return devices;
 	}	
@@ -121,6 +123,8 @@ public class DeviceDatabase extends ReelDroidDatabase {
 					}
 				
 			}  
+			cur.close();
+			db.close();
 			return device;
 		}
 	
@@ -148,7 +152,7 @@ public class DeviceDatabase extends ReelDroidDatabase {
 			cv.put("devid", device.get_devid());
 			cv.put("name", device.get_name());
 			cv.put("ip_address", device.get_ip_address());
-			cv.put("is_active",device.get_is_active());
+			cv.put("is_active", String.valueOf(device.get_is_active()));
 			cv.put("port", device.get_port());
 			db.update(TABLE_NAME_DEVICES, cv, "mac=?", new String[] { String.valueOf(device.get_mac_address()) });
 			db.close();

@@ -61,12 +61,14 @@ public class ReelDroidDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only an upgrade from version 4 does anything; it adds EVENTS. Upgrades from other old
-	 * versions leave the schema unchanged.
+	 * An upgrade from a version before 5 adds EVENTS, which those versions lack.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		switch(oldVersion){
+		case 1:
+		case 2:
+		case 3:
 		case 4:
 			db.execSQL(create_event_sql);	
 		}

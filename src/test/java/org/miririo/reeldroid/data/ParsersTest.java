@@ -114,6 +114,17 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void recordDataKeepsSameNamedSubfoldersOfOtherFoldersApart() {
+		RecordData data = feed(new RecordData(null), "220 vdr SVDRP VideoDiskRecorder 1.7.27",
+				"250-1 26.12.09 21:00  Serien~Lost~Pilot", "250 2 27.12.09 21:00  Doku~Lost~Insel");
+		Record serien = data.getData(0).get(1);
+		assertEquals("Serien", serien.get_path()[0]);
+		ArrayList<Record> lost = data.getData(2, data.getData(1, serien).get(0));
+		assertEquals(1, lost.size());
+		assertEquals("Pilot", lost.get(0).get_title());
+	}
+
+	@Test
 	public void recordDataIsIncompleteWithoutTheLastLine() {
 		RecordData data = feed(new RecordData(null), "220 vdr SVDRP", "250-1 24.12.09 20:15  A");
 		assertFalse(data.get_recordLoadComplete());

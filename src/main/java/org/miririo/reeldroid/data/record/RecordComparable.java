@@ -27,11 +27,13 @@ public class RecordComparable implements Comparator<Record> {
 	
 	/**
 	 * A record with a null date sorts last in every mode, including the name and directory modes;
-	 * two such records both return 1, which breaks the Comparator contract.
+	 * two such records are equal.
 	 */
 	public int compare(Record obj1, Record obj2) {		
 		int ret = 0;
-		// null sorts after an object
+		// null sorts after an object, and two nulls are equal
+		if ((obj1 == null || obj1.get_date() == null) && (obj2 == null || obj2.get_date() == null))
+			return 0;
 		if (obj1 == null || obj1.get_date() == null)
 			return 1;
 		if (obj2 == null || obj2.get_date() == null)

@@ -3,6 +3,7 @@ package org.miririo.reeldroid.data.record;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -150,17 +151,17 @@ public class RecordData implements Svdrp.SvdrpHandler {
 			for (Record r : this.m_records) {
 				String[] path = r.get_path();
 				// A path of exactly pos + 1 elements is a recording at the current level, while a
-				// longer one belongs to a subfolder keyed by path[pos]. Records without a path are
-				// skipped.
+				// longer one belongs to a subfolder keyed by path[pos]. Only paths that start with
+				// riftDir's first pos elements count. Records without a path are skipped.
 				if (r.get_directory() && path.length == pos + 1) {
 					// this is a single Record in actual Directory, not a Dir
-					if (path[pos - 1].compareTo(dirIndex[pos - 1]) == 0) {
+					if (Arrays.asList(path).subList(0, pos).equals(Arrays.asList(dirIndex).subList(0, pos))) {
 						single.add((Record) r);
 					}
 				} else if (r.get_directory() && path.length > pos + 1) {
 					// this is a directory or a file in this directory and pos is the position of the actual folder
 					String key = "";
-					if (path[pos - 1].compareTo(dirIndex[pos - 1]) == 0) {
+					if (Arrays.asList(path).subList(0, pos).equals(Arrays.asList(dirIndex).subList(0, pos))) {
 						key = r.get_path()[pos];
 						if (hm.containsKey(key)) {
 							hm.get(key).inc_dir_othersCount();

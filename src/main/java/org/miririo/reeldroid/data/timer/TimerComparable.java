@@ -9,12 +9,13 @@ public class TimerComparable implements Comparator<Timer> {
 	}
 
 	/**
-	 * A timer with a null date sorts after the others; two such timers both return 1, which breaks
-	 * the Comparator contract.
+	 * A timer with a null date sorts after the others; two such timers are equal.
 	 */
 	public int compare(Timer obj1, Timer obj2) {
 		int ret = 0;
-		// null sorts after an object
+		// null sorts after an object, and two nulls are equal
+		if ((obj1 == null || obj1.get_date() == null) && (obj2 == null || obj2.get_date() == null))
+			return 0;
 		if (obj1 == null || obj1.get_date() == null)
 			return 1;
 		if (obj2 == null || obj2.get_date() == null)

@@ -201,7 +201,7 @@ public class TimerTools {
 	/**
 	 * Builds an SVDRP NEWT line as flag:channel:date:start:stop:priority:lifetime:title, e.g.
 	 * "1:12:2024-01-31:2010:2150:50:99:Title". Start and stop are in HHmm and date in yyyy-MM-dd.
-	 * A title with ':' would shift the fields.
+	 * A ':' in the title is sent as '|', as VDR writes it, so that the fields do not shift.
 	 */
 	private void addTimer(Epg epgData) {
 		
@@ -211,7 +211,7 @@ public class TimerTools {
 				+ m_dateFormat.format(epgData.get_startDate()) + ":"
 				+ m_startTimeFormat.format(epgData.get_startDate()) + ":"
 				+ m_endTimeFormat.format(epgData.get_endDate()) + ":50:99:"
-				+ epgData.get_title();
+				+ epgData.get_title().replace(':', '|');
 		Svdrp svdrp = new Svdrp(DeviceManager.get_device());
 		boolean timer_status = false;
 		// A null reply means no answer was received, which is reported as failure.
@@ -283,10 +283,10 @@ public class TimerTools {
 			m_toast.show();
 		}	
 		
-		// Reports true to the listener even when the delete failed, and it is skipped when the
-		// send returned null or the id was 0. It runs on the worker thread, not the UI thread.
+		// Reports the outcome to the listener; it is skipped when the send returned null or the id
+		// was 0. It runs on the worker thread, not the UI thread.
 		if (m_timerToolsInterface != null)
-			m_timerToolsInterface.onTimerDelDone(true);
+			m_timerToolsInterface.onTimerDelDone(timer_status);
 			
 		
 		return;
