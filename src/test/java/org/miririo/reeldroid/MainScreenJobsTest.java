@@ -1,12 +1,14 @@
 package org.miririo.reeldroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,11 @@ import android.widget.ViewFlipper;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.miririo.reeldroid.data.device.Device;
 import org.miririo.reeldroid.db.DeviceDatabase;
 import org.miririo.reeldroid.network.DeviceManager;
+import org.miririo.reeldroid.network.Svdrp;
 import org.miririo.reeldroid.views.ChannelListView;
 import org.miririo.reeldroid.views.DeviceListView;
 import org.miririo.reeldroid.views.EpgListView;
@@ -61,6 +69,12 @@ public class MainScreenJobsTest extends StubTestBase {
 		assertEquals("vdrstub", row(list, 0).get_name());
 		assertEquals(m_stub.getPort(), row(list, 0).get_port());
 		assertEquals("127.0.0.1", new DeviceDatabase(m_app).getActiveDevice().get_ip_address());
+		// found again although listed without a MAC, and a VDR that leaves STAT unanswered is found
+		assertNotNull(DeviceManager.findHost("127.0.0.1", m_stub.getPort(), 1000));
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			assertNotNull(DeviceManager.findHost("127.0.0.1", silent.getLocalPort(), 1000));
+		}
+		assertEquals(1, DeviceManager.get_devices().size());
 	}
 
 	@Test
@@ -139,10 +153,24 @@ public class MainScreenJobsTest extends StubTestBase {
 	public void remoteUnderTheListSendsKeysAndFlipsPages() {
 		seedDevice(m_stub.getPort(), "00:11:22:33:44:55");
 		ReelDroid activity = idle(Robolectric.setupActivity(ReelDroid.class));
+		Set<Thread> before = keyThreads(); // other tests' keys wait for their own clocks
 		activity.findViewById(R.id.key_1).performClick();
-		waitFor("HITK 1", () -> received(m_stub, "HITK 1"));
+		activity.findViewById(R.id.key_2).performClick();
+		waitFor("HITK 1, 2", () -> received(m_stub, "HITK 1") && received(m_stub, "HITK 2"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the key socket's idle time
+		waitFor("the key threads to end", () -> before.containsAll(keyThreads()));
 		activity.findViewById(R.id.nextremote).performClick();
 		assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.details)).getDisplayedChild());
+	}
+
+	private static Set<Thread> keyThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			for (StackTraceElement e : stack)
+				if (e.getClassName().startsWith(Svdrp.class.getName() + "$"))
+					threads.add(thread);
+		});
+		return threads;
 	}
 
 	@Test

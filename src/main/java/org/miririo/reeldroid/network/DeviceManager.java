@@ -186,10 +186,12 @@ public class DeviceManager {
 	    		device.set_volume(getVolume (device));
 			
 	    		boolean alreadyExists = false;
-	    		// Duplicates are matched by MAC address; a device that is already listed is still
-	    		// returned but is not added again.
+	    		// Duplicates are matched by MAC address, or by IP address for a listed device
+	    		// without one; a device that is already listed is still returned but is not added
+	    		// again.
 	    		for (Device d : m_deviceList)
-	    			if (d.get_mac_address().equals(device.get_mac_address()))
+	    			if (d.get_mac_address() == null ? d.get_ip_address().equals(device.get_ip_address())
+	    					: d.get_mac_address().equals(device.get_mac_address()))
 	    				alreadyExists = true;
 	    		if (!alreadyExists)
 	    			m_deviceList.add (device);
@@ -280,6 +282,8 @@ public class DeviceManager {
     	// the host name is taken from the first "220 " line of the disk status reply
     	Svdrp svdrp = new Svdrp (device);
     	String ret = svdrp.sendCmd("STAT disk");
+    	if (ret==null)
+    		return null;
 		// The name is the word after "220 ", so "220 vdrhost SVDRP ..." gives "vdrhost".
 		String[] lines = ret.split("\\n");
 		for (String line : lines) {

@@ -65,10 +65,10 @@ public class OldSvdrp {
 	private void init(Context context) throws UnknownHostException {
 		m_preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		try {
-			// A non-numeric "port" preference leaves the previous static port in place, which is 0
-			// if nothing set it before.
+			// A non-numeric "port" preference falls back to 2001.
 			s_port = Integer.parseInt(m_preferences.getString("port", "2001"));
 		} catch (NumberFormatException n) {
+			s_port = 2001;
 		}
 
 		try {
@@ -81,11 +81,12 @@ public class OldSvdrp {
 	}
 
 	/**
-	 * The reply is read on a background thread and this returns at once, so the value returned is
-	 * the reply left by an earlier call, or null on the first call.
+	 * The reply is read on a background thread, and this waits for that thread to end, so the
+	 * value returned is this command's reply, or null when it failed.
 	 */
 	private String sendCmd(final String cmd) throws IOException {
-		new Thread() {
+		returnValue = null;
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -97,15 +98,16 @@ public class OldSvdrp {
 					BufferedReader in = new BufferedReader(new InputStreamReader(
 							socket.getInputStream()));
 
-					// Commands end with a bare '\n' and not the platform line separator.
-					out.print(cmd + '\n');
+					// Commands end with a bare '\n' and not the platform line separator. QUIT
+					// follows, so the server closes the stream after its reply and reading until
+					// null gets the whole of it.
+					out.print(cmd + '\n' + "QUIT" + '\n');
 					out.flush();
 					StringBuffer sb = new StringBuffer();
-					// Reads at least one line, then keeps going only while more input is already
-					// buffered, so a reply that arrives slowly can be cut short.
-					do {
-						sb.append(in.readLine() + '\n');
-					} while (in.ready()); // read return value(s)
+					String s;
+					while ((s = in.readLine()) != null) {
+						sb.append(s + '\n');
+					}
 
 					out.close();
 					in.close();
@@ -115,8 +117,13 @@ public class OldSvdrp {
 					e.printStackTrace();
 				}
 			}
-		}.start();
-		// Reads the shared field without any synchronization against the writer thread.
+		};
+		thread.start();
+		// join makes the writer thread's value visible here.
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
 		return (returnValue == null) ? null : returnValue;
 	}
 
@@ -158,12 +165,13 @@ public class OldSvdrp {
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					socket.getInputStream()));
 
-			out.print(cmd + '\n');
+			out.print(cmd + '\n' + "QUIT" + '\n');
 			out.flush();
 			StringBuffer sb = new StringBuffer();
-			do {
-				sb.append(in.readLine() + '\n');
-			} while (in.ready()); // read return value(s)
+			String s;
+			while ((s = in.readLine()) != null) {
+				sb.append(s + '\n');
+			}
 
 			out.close();
 			in.close();
@@ -175,8 +183,8 @@ public class OldSvdrp {
 		return m_ret;
 	}
 	 /**
-	  * The handler gets startOfData, one readLine per line, then endOfData; on an IOException
-	  * endOfData is called twice, once in the catch and once after it.
+	  * The handler gets startOfData, one readLine per line, then endOfData once, also on an
+	  * IOException.
 	  */
 	 public void sendPlainCmd2(String cmd) throws IOException {
 		 try {
@@ -186,13 +194,13 @@ public class OldSvdrp {
 			 BufferedReader in = new BufferedReader(new InputStreamReader(
 					 socket.getInputStream()));
 			 
-			 out.print(cmd + '\n');
+			 out.print(cmd + '\n' + "QUIT" + '\n');
 			 out.flush();
 			 m_svdrpParser.startOfData();
-			 do {
-				 // A closed stream hands null to the handler.
-				 m_svdrpParser.readLine(in.readLine());
-			 } while (in.ready()); // read return value(s)
+			 String s;
+			 while ((s = in.readLine()) != null) {
+				 m_svdrpParser.readLine(s);
+			 }
 			 
 			 out.close();
 			 in.close();
@@ -200,6 +208,7 @@ public class OldSvdrp {
 
 		 } catch (IOException e) {
 			 m_svdrpParser.endOfData();
+			 return;
 		 }
 		 m_svdrpParser.endOfData();
 		}

@@ -40,6 +40,7 @@ public class Svdrp {
 	private Socket m_cmdSocket;
 	private PrintWriter m_cmdOutPrinter;
 	private CountDownTimer m_refreshTimer;
+	private Looper m_timerLooper;
 	private InetAddress m_serverAddr = null;
 	
 	public interface SvdrpHandler {
@@ -136,6 +137,7 @@ public class Svdrp {
 		} catch (Exception e) {
 			sh.onError(e);
 			sh.endOfData();
+			return;
 		}
 
 		sh.endOfData();
@@ -164,18 +166,24 @@ public class Svdrp {
 
 	/**
 	 * Keeps one command socket open across rapid calls; each call starts a Looper thread so the
-	 * CountDownTimer has a looper to post onFinish to, and that thread never quits its loop.
+	 * CountDownTimer has a looper to post onFinish to. That loop quits when a later call replaces
+	 * the timer or when the timer closes the socket. The calls share the socket one at a time.
 	 */
 	public void sendCmdNoReturnSeq(final String cmd) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Looper.prepare();
-				if (openCmdSocket()) {
-					m_cmdOutPrinter.print(cmd+'\n');
-					m_cmdOutPrinter.flush();
-					Looper.loop();
+				boolean open;
+				synchronized (Svdrp.this) {
+					open = openCmdSocket();
+					if (open) {
+						m_cmdOutPrinter.print(cmd+'\n');
+						m_cmdOutPrinter.flush();
+					}
 				}
+				if (open)
+					Looper.loop();
 			}
 		}).start();
 	} 
@@ -218,15 +226,21 @@ public class Svdrp {
 		}	
 		return result;
 	}
-	private void closeCmdSocket() {
+	private synchronized void closeCmdSocket() {
 		// Each step sits in its own try so a null printer or socket cannot stop the others.
 		try{m_cmdOutPrinter.print("QUIT\n"); m_cmdOutPrinter.close();} catch(Exception x) {}; 
 		try{m_cmdSocket.close(); m_cmdSocket = null; } catch(Exception x){};
 		m_refreshTimer = null;
+		// Runs on the timer's thread, whose loop has nothing left to do.
+		m_timerLooper = null;
+		Looper.myLooper().quit();
 	}
 
 	public void startSocketTimer() {
 		if (m_refreshTimer != null) m_refreshTimer.cancel();
+		// The thread that ran the replaced timer has nothing left to do either.
+		if (m_timerLooper != null) m_timerLooper.quit();
+		m_timerLooper = Looper.myLooper();
 		// The socket closes after 2 s with no command; onTick does nothing.
 		m_refreshTimer = new CountDownTimer(2000, 1000) {
 			@Override

@@ -40,6 +40,19 @@ public class SvdrpTest {
 	}
 
 	@Test
+	public void oldSvdrpReturnsThisCommandsWholeReply() throws Exception {
+		VdrStub stub = new VdrStub();
+		stub.start(0);
+		try {
+			OldSvdrp svdrp = new OldSvdrp("127.0.0.1", stub.getPort());
+			assertTrue(svdrp.Volume(100).contains("\n250 Audio volume is 100\n"));
+			assertEquals("100", svdrp.getVolume());
+		} finally {
+			stub.stop();
+		}
+	}
+
+	@Test
 	public void wakeOnLanSendsNothingForAMalformedMac() throws Exception {
 		try (DatagramSocket listener = new DatagramSocket(9)) {
 			listener.setSoTimeout(1000);
