@@ -53,6 +53,7 @@ public class MainScreenJobsTest extends StubTestBase {
 		ReelDroid activity = idle(Robolectric.setupActivity(ReelDroid.class));
 		assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertEquals("Network is down!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		activity.findViewById(R.id.key_1).performClick(); // no device to send it to
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.ask_app_exit),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -127,6 +128,10 @@ public class MainScreenJobsTest extends StubTestBase {
 		idle(activity);
 		contextMenu(list, 0, activity.getString(R.string.poweroff));
 		assertTrue(m_stub.getCommands().toString().contains("HITK Power, QUIT, HITK Down, QUIT, HITK Ok"));
+		list.getChildAt(0).findViewById(R.id.power_button).performClick(); // the row's own button
+		clickPositive();
+		waitFor("the second power off", () -> m_stub.getCommands().lastIndexOf("HITK Power")
+				> m_stub.getCommands().indexOf("HITK Power"));
 
 		contextMenu(list, 0, "Delete Device");
 		clickPositive();
@@ -266,6 +271,14 @@ public class MainScreenJobsTest extends StubTestBase {
 		clickPositive();
 		waitFor("the timer", () -> m_stub.getTimers().size() == 4);
 		assertTrue(m_stub.getTimers().get(3).startsWith("1:2:"));
+
+		// while the next channel loads, a tap shows the entry in view, and a further step loads
+		String shown = ((org.miririo.reeldroid.data.epg.Epg) epg.getAdapter().getItem(0)).get_title();
+		activity.findViewById(R.id.next_channel).performClick();
+		epg.performItemClick(null, 0, 0);
+		assertEquals(shown, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		activity.findViewById(R.id.next_channel).performClick();
+		waitFor("LSTE 4", () -> received(m_stub, "LSTE 4"));
 	}
 
 	private ListView importChannels(ReelDroid activity) {

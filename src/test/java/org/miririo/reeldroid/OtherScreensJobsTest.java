@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.gesture.GestureOverlayView;
 import android.os.Looper;
@@ -21,6 +22,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 18: the other screens against the VDR stand-in. */
@@ -240,6 +244,18 @@ public class OtherScreensJobsTest extends StubTestBase {
 		idle(activity);
 		assertFalse(received(m_stub, "LSTE 0"));
 		assertEquals("SAT.1", ((TextView) activity.findViewById(R.id.previous_channel)).getText().toString());
+	}
+
+	@Test
+	public void epgDateCanBePickedBeforeTheFirstFetchEnds() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			seedDevice(silent.getLocalPort(), "00:11:22:33:44:55"); // a VDR that has not answered yet
+			EpgActivity activity = Robolectric.setupActivity(EpgActivity.class);
+			activity.findViewById(R.id.epg_date_select).performClick();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE)
+					.performClick();
+			assertEquals(null, ((ListView) idle(activity).findViewById(R.id.epg_list)).getAdapter());
+		}
 	}
 
 	@Test

@@ -113,9 +113,9 @@ public class ChannelListAdapter extends BaseAdapter implements ListAdapter
 		if (m_epgNextHash != null && m_epgNextHash.containsKey(chanId))
 			nullEpgNext = false;
 
-		// A recycled row is reused only when there is EPG data for it; a channel without EPG gets
-		// a fresh view, so the old row's now/next text never shows on it.
-		if (convertView == null || (nullEpgNext && nullEpgNow)) 
+		// A recycled row is reused only when there is both now and next EPG data for it; any other
+		// channel gets a fresh view, so the old row's now/next text never shows on it.
+		if (convertView == null || nullEpgNext || nullEpgNow) 
 		{
 			returnView = (ChannelListView) View.inflate(m_context, R.layout.rich_channel_list_item, null);
 		} else 
@@ -144,10 +144,10 @@ public class ChannelListAdapter extends BaseAdapter implements ListAdapter
 	{
 		m_epgNowHash = new HashMap<String, Epg>();
 
-		// An empty or null list clears all entries but returns before notifyDataSetChanged, so the
-		// list only redraws on its next layout.
+		// An empty or null list clears all entries, and the list redraws without them.
 		if (epg == null || epg.isEmpty()) 
 		{
+			notifyDataSetChanged();
 			return;
 		} else 
 		{
@@ -172,6 +172,7 @@ public class ChannelListAdapter extends BaseAdapter implements ListAdapter
 
 		if (epg == null || epg.isEmpty()) 
 		{
+			notifyDataSetChanged();
 			return;
 		} else 
 		{

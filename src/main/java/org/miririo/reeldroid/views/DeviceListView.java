@@ -44,6 +44,8 @@ public class DeviceListView extends RelativeLayout {
 	protected void onFinishInflate() {
 		m_deviceName = (TextView) findViewById(R.id.device_name);
 		m_deviceIsActive = (ImageView) findViewById(R.id.is_active);
+		m_deviceStatus = (ImageView) findViewById(R.id.device_status);
+		m_powerButton = (Button) findViewById(R.id.power_button);
 		m_volumeSeek = (SeekBar) findViewById(R.id.volumeseek);
 		m_channelNum = (TextView) findViewById(R.id.channel_num);
 		m_channelName = (TextView) findViewById(R.id.channel);

@@ -243,6 +243,9 @@ public class MainDeviceView {
 			if (m_device != null) {
 				m_svdrp = new Svdrp(m_device);
 			}
+			// An adapter from an earlier call gives way, so the new one is registered below.
+			if (m_deviceListAdapter != null)
+				DeviceManager.unregisterOnRefreshHandler(m_deviceListAdapter);
 			m_deviceListAdapter = new DeviceListAdapter(m_context, m_deviceList);
 			m_deviceListView.setAdapter(m_deviceListAdapter);
 
@@ -410,13 +413,14 @@ public class MainDeviceView {
 
 	/**
 	 * Each key vibrates for s_vibTime (40) when the "vibrator" preference is on, then sends "HITK
-	 * " plus the key name, e.g. "HITK Menu". It needs m_svdrp to have been set by an active or
-	 * selected device.
+	 * " plus the key name, e.g. "HITK Menu". Only an active or selected device sets m_svdrp;
+	 * without one no key is sent.
 	 */
 	public final void buttonClick(final String arg) {
 		if (s_useVibFeedback)
 			m_vib.vibrate(s_vibTime);
-		m_svdrp.sendCmdNoReturnSeq("HITK " + arg);
+		if (m_svdrp != null)
+			m_svdrp.sendCmdNoReturnSeq("HITK " + arg);
 	}
 
 	private void searchVdrInstances() {

@@ -105,6 +105,7 @@ public class MainEpgView {
 	public void setChannel(Channel channel) {
 		m_channel = channel;
 		m_channelNum = m_channel.get_channel();
+		setUpFooterView();
 		importEpgData();
 	}
 
@@ -118,9 +119,10 @@ public class MainEpgView {
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				// Clamped to the last adapter position so a date past the loaded range scrolls to
-				// the final entry; with an empty list idx becomes -1.
+				// the final entry; with an empty list idx becomes -1. Before the first fetch ends
+				// there is no adapter, and the selection does nothing.
 				int idx = m_epgData.getDayIndex(year, monthOfYear, dayOfMonth);
-				if (idx > m_epgListAdapter.getCount() - 1) idx = m_epgListAdapter.getCount() - 1;
+				if (m_epgListAdapter != null && idx > m_epgListAdapter.getCount() - 1) idx = m_epgListAdapter.getCount() - 1;
 				m_epgListView.setSelection(idx);
 			}
 		};
@@ -295,9 +297,9 @@ public class MainEpgView {
 
 		m_epgListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Reads from m_epgData rather than the adapter; both refer to the same list only
-				// until the next fetch replaces m_epgData.
-				displayEpgDetail((Epg) m_epgData.getData().get(position));
+				// Reads from the adapter, which keeps the list shown while the next fetch fills a
+				// new m_epgData.
+				displayEpgDetail((Epg) m_epgListAdapter.getItem(position));
 			}
 		});
 
@@ -311,7 +313,12 @@ public class MainEpgView {
 		/*
 		 * Important to run asynch to avoid blocking UI thread
 		 */
-		if (m_importEpgTask == null || m_importEpgTask.getStatus().toString() != ASYNC_TASK_RUNNING) {
+		// A fetch still running, for a channel stepped away from, is cancelled: its entries are
+		// not shown, and the fetch below reads the channel now selected.
+		if (m_importEpgTask != null)
+			m_importEpgTask.cancel(false);
+		if (m_importEpgTask == null || m_importEpgTask.isCancelled()
+				|| m_importEpgTask.getStatus().toString() != ASYNC_TASK_RUNNING) {
 			// A fresh EpgData per fetch, so the task fills an empty container instead of appending
 			// to the previous channel's entries.
 			m_epgData = new EpgData();
