@@ -317,47 +317,44 @@ public class MainEpgView {
 		// not shown, and the fetch below reads the channel now selected.
 		if (m_importEpgTask != null)
 			m_importEpgTask.cancel(false);
-		if (m_importEpgTask == null || m_importEpgTask.isCancelled()
-				|| m_importEpgTask.getStatus().toString() != ASYNC_TASK_RUNNING) {
-			// A fresh EpgData per fetch, so the task fills an empty container instead of appending
-			// to the previous channel's entries.
-			m_epgData = new EpgData();
-			m_importEpgTask = new AsyncTask<Void, Void, Boolean>() {
+		// A fresh EpgData per fetch, so the task fills an empty container instead of appending
+		// to the previous channel's entries.
+		m_epgData = new EpgData();
+		m_importEpgTask = new AsyncTask<Void, Void, Boolean>() {
 
-				@Override
-				protected Boolean doInBackground(Void... arg0) {
-					try {
-						Svdrp svdrp = new Svdrp(DeviceManager.get_device());
-						// The command reads m_channelNum when the background thread runs, not when
-						// the task is created, so the channel number in effect at that moment is
-						// queried.
-						svdrp.sendPlainCmd("LSTE " + m_channelNum, m_epgData);
-					} catch (Exception e) {
-						// Any failure, including an unreachable device, only yields false;
-						// onPostExecute still runs and shows whatever entries were collected,
-						// possibly none.
-						return false;
-					}
-					return true;
+			@Override
+			protected Boolean doInBackground(Void... arg0) {
+				try {
+					Svdrp svdrp = new Svdrp(DeviceManager.get_device());
+					// The command reads m_channelNum when the background thread runs, not when
+					// the task is created, so the channel number in effect at that moment is
+					// queried.
+					svdrp.sendPlainCmd("LSTE " + m_channelNum, m_epgData);
+				} catch (Exception e) {
+					// Any failure, including an unreachable device, only yields false;
+					// onPostExecute still runs and shows whatever entries were collected,
+					// possibly none.
+					return false;
 				}
+				return true;
+			}
 
-				@Override
-				protected void onPreExecute() {
-					m_throbberView.setVisibility(View.VISIBLE);
-					super.onPreExecute();
-				}
+			@Override
+			protected void onPreExecute() {
+				m_throbberView.setVisibility(View.VISIBLE);
+				super.onPreExecute();
+			}
 
-				@Override
-				protected void onPostExecute(Boolean result) {
-					m_throbberView.setVisibility(View.GONE);
-					if (m_dialog.isShowing()) {
-					}
-					// Runs regardless of result, so the adapter is always rebuilt from m_epgData
-					// after each fetch.
-					displayEpgData();
+			@Override
+			protected void onPostExecute(Boolean result) {
+				m_throbberView.setVisibility(View.GONE);
+				if (m_dialog.isShowing()) {
 				}
-			}.execute();
-		}
+				// Runs regardless of result, so the adapter is always rebuilt from m_epgData
+				// after each fetch.
+				displayEpgData();
+			}
+		}.execute();
 	}
 
 	/**
