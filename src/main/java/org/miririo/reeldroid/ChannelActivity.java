@@ -66,7 +66,7 @@ public class ChannelActivity extends BaseListActivity {
 		m_dialog = new ProgressDialog(m_context);
 		m_dialog.setMessage("Loading...");
 
-		m_throbberView = (View) findViewById(R.id.itemLoading);
+		m_throbberView = findViewById(R.id.itemLoading);
 		TextView emptyView = (TextView) findViewById(R.id.isEmpty);
 		emptyView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -167,8 +167,6 @@ public class ChannelActivity extends BaseListActivity {
 
 	private void displayBouqetList() {
 		m_channelListStatus = false;
-		m_bouqetList = new ArrayList<String>();
-		// The list from the database replaces the fresh list made above.
 		m_bouqetList = m_db.getBouqet();
 		// An empty list shows the clickable "empty" view, which starts an import.
 		if (m_bouqetList.isEmpty()) {
@@ -185,14 +183,6 @@ public class ChannelActivity extends BaseListActivity {
 		m_channelListStatus = true;
 		m_channelList = m_db.getChannels(bouqet);
 		SetTitle("'" + bouqet + "'");
-		// This text list is built but not given to the adapter; the adapter gets the Channel
-		// objects.
-		ArrayList<String> al = new ArrayList<String>();
-		if (!m_channelList.isEmpty()) {
-			for (Channel channel : m_channelList) {
-				al.add(channel.get_channel() + " " + channel.get_channelName());
-			}
-		}
 		m_channelListAdapter = new ChannelListAdapter(getApplicationContext(), m_channelList);
 		setListAdapter(m_channelListAdapter);
 		enrichChannelsWithEpgData();
@@ -284,7 +274,6 @@ public class ChannelActivity extends BaseListActivity {
 	protected ArrayList<Epg> m_epgNext;
 
 	private void enrichChannelsWithEpgData() {
-		final ArrayList<Epg> epgData = new ArrayList<Epg>();
 		// EPG loading is skipped while a channel import runs or an EPG load is already running.
 		if ((m_importTask == null || m_importTask.getStatus().toString() != ASYNC_TASK_RUNNING)
 				&& (m_importEpgTask == null || m_importEpgTask.getStatus().toString() != ASYNC_TASK_RUNNING)) {

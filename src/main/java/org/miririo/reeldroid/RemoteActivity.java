@@ -453,7 +453,6 @@ public class RemoteActivity extends Activity implements
 	@Override
 	public void onGesturePerformed(GestureOverlayView arg0, Gesture gesture) {
 		ArrayList<Prediction> predictions = gLibrary.recognize(gesture);
-		String m_cmd;
 		if (predictions.size() > 0) {
 			Prediction prediction = predictions.get(0);
 			// Only the top prediction is used, and only when its score is above 1.0; weaker
@@ -461,12 +460,11 @@ public class RemoteActivity extends Activity implements
 			if (prediction.score > 1.0) {
 				Toast.makeText(this, prediction.name, Toast.LENGTH_SHORT)
 						.show();
-				m_cmd = prediction.name;
 				if (s_useVibFeedback) {
 					vib.vibrate(s_vibTime);
 				}
 				if (svdrp != null)
-					svdrp.sendCmd("HITK " + m_cmd);
+					svdrp.sendCmd("HITK " + prediction.name);
 			}
 		}
 	}
@@ -564,7 +562,7 @@ public class RemoteActivity extends Activity implements
 					try {
 						// A reply that is not a plain integer is ignored and the bar keeps its
 						// position.
-						int p = Integer.valueOf(result.toString());
+						int p = Integer.valueOf(result);
 						seekBar.setProgress(p);
 					} catch (NumberFormatException e) {
 					}

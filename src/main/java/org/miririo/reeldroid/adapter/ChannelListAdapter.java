@@ -100,7 +100,6 @@ public class ChannelListAdapter extends BaseAdapter implements ListAdapter
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		ChannelListView returnView;
-		ChannelListView view = (ChannelListView) convertView;
 		// Throws if m_channels is null, although getCount treats null as empty; with a null list
 		// getCount is 0, so this is not reached.
 		String chanId = m_channels.get(position).get_channelId();
@@ -120,7 +119,7 @@ public class ChannelListAdapter extends BaseAdapter implements ListAdapter
 			returnView = (ChannelListView) View.inflate(m_context, R.layout.rich_channel_list_item, null);
 		} else 
 		{
-			returnView = view;
+			returnView = (ChannelListView) convertView;
 		}
 		// set the entry.
 		returnView.setChannel(m_channels.get(position));

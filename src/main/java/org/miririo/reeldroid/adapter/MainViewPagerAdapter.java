@@ -58,7 +58,7 @@ public class MainViewPagerAdapter extends PagerAdapter {
 		
 		case 0:
 			if (m_deviceListViewGroup != null) {
-				((ViewPager) container).addView((View) m_deviceListViewGroup, 0);
+				((ViewPager) container).addView(m_deviceListViewGroup, 0);
 				v=m_deviceListViewGroup;
 			}
 		break;
@@ -66,14 +66,14 @@ public class MainViewPagerAdapter extends PagerAdapter {
 		
 		case 1:	
 			if (m_channelListViewGroup != null) {
-				((ViewPager) container).addView((View) m_channelListViewGroup, 0);
+				((ViewPager) container).addView(m_channelListViewGroup, 0);
 				v=m_channelListViewGroup;
 			}
 		break;
 
 		case 2:
 			if (m_mainEpgViewGroup != null) {				
-				((ViewPager) container).addView((View) m_mainEpgViewGroup, 0);
+				((ViewPager) container).addView(m_mainEpgViewGroup, 0);
 				v=m_mainEpgViewGroup;
 			}
 			break;

@@ -124,7 +124,7 @@ public class OldSvdrp {
 			thread.join();
 		} catch (InterruptedException e) {
 		}
-		return (returnValue == null) ? null : returnValue;
+		return returnValue;
 	}
 
 	/**
@@ -217,9 +217,8 @@ public class OldSvdrp {
 	 * Always returns null, since the key press is sent without waiting for a reply.
 	 */
 	public String HitKey(String cmd) throws IOException {
-		String m_ret = null;
 		this.sendCmdNoReturn("HITK " + cmd);
-		return(m_ret);
+		return null;
 	}
 
 	public String Volume(int progress) throws IOException {

@@ -104,7 +104,7 @@ public class Svdrp {
 		} catch (IOException e) {
 			
 		}
-		return (m_ret == null) ? null : m_ret;
+		return m_ret;
 	}
 
 	public void sendPlainCmd(String cmd, SvdrpHandler sh) {

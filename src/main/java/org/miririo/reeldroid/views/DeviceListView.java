@@ -55,7 +55,6 @@ public class DeviceListView extends RelativeLayout {
 	}
 
 	public void setDeviceEntry(final Device device) {
-		final Device l_device = device;
 		if (m_deviceName != null) {
 			m_deviceName.setText(device.get_name());
 		}
@@ -64,22 +63,22 @@ public class DeviceListView extends RelativeLayout {
 			m_deviceStatus.setImageDrawable(drawable);
 		}
 		if (m_deviceIsActive != null) {
-			if (l_device.get_is_active())
+			if (device.get_is_active())
 				m_deviceIsActive.setVisibility(View.VISIBLE);
 			else
 				m_deviceIsActive.setVisibility(View.GONE);
 		}
 		if (m_channelNum != null && m_channelName != null && m_channelEpg != null) {
-			if (l_device.get_is_active() && l_device.get_vdrStatus()) {
-				if (l_device.get_channel() != null) {
+			if (device.get_is_active() && device.get_vdrStatus()) {
+				if (device.get_channel() != null) {
 					// Only channel numbers above zero show the channel group. With zero or no
 					// channel, the group keeps whatever visibility it had before.
-					if (l_device.get_channel().get_channel() > 0) {
+					if (device.get_channel().get_channel() > 0) {
 						m_group2.setVisibility(View.VISIBLE);
-						m_channelNum.setText(String.valueOf(l_device.get_channel().get_channel()));
-						m_channelName.setText(l_device.get_channel().get_channelName());
-						if (l_device.get_epgNow() != null) {
-							Epg epg = l_device.get_epgNow();
+						m_channelNum.setText(String.valueOf(device.get_channel().get_channel()));
+						m_channelName.setText(device.get_channel().get_channelName());
+						if (device.get_epgNow() != null) {
+							Epg epg = device.get_epgNow();
 							long unixTime = System.currentTimeMillis() / 1000;
 							long diff = epg.get_EndTime() - unixTime;
 							// Remaining minutes are appended only while the broadcast is still
@@ -118,20 +117,20 @@ public class DeviceListView extends RelativeLayout {
 					@Override
 					public void onClick(View v) {
 						Toast.makeText(m_context, "WakeUp!", Toast.LENGTH_SHORT).show();
-						DeviceManager.powerOnDevice(l_device);
+						DeviceManager.powerOnDevice(device);
 					}
 				});
 			}
 		}
 		// Volume is sent only when the drag ends, so only the final level goes out and not every
 		// step along the way. The value is stored on the device as a string and sent as "VOLU n".
-		if (m_volumeSeek != null && l_device.get_volume() != null) {
-			m_volumeSeek.setProgress(l_device.get_volume());
+		if (m_volumeSeek != null && device.get_volume() != null) {
+			m_volumeSeek.setProgress(device.get_volume());
 			m_volumeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					l_device.set_volume(Integer.toString(m_volumeSeek.getProgress()));
-					Svdrp svdrp = new Svdrp(l_device);
+					device.set_volume(Integer.toString(m_volumeSeek.getProgress()));
+					Svdrp svdrp = new Svdrp(device);
 					svdrp.sendCmdNoReturn("VOLU " + m_volumeSeek.getProgress());
 				}
 				

@@ -85,7 +85,6 @@ public class MainChannelView {
 	private Button m_importButton;
 	private TextView m_previousBouqet;
 	private TextView m_nextBouqet;
-	private Button m_bouqetButten;
 
 	public MainChannelView(Context context, View channelListViewGroup) {
 		m_context = context;
@@ -204,7 +203,7 @@ public class MainChannelView {
 		if (m_bouqetList != null && !m_bouqetList.isEmpty()
 				&& m_activeBouqetCount > 0) {
 			m_activeBouqetCount--;
-			m_activeBouqet = m_bouqetList.get(m_activeBouqetCount).toString();
+			m_activeBouqet = m_bouqetList.get(m_activeBouqetCount);
 			displayChannelList(m_activeBouqet);
 		}
 	}
@@ -216,13 +215,13 @@ public class MainChannelView {
 		if (m_bouqetList != null && !m_bouqetList.isEmpty()
 				&& m_activeBouqetCount + 1 < m_bouqetList.size()) {
 			m_activeBouqetCount++;
-			m_activeBouqet = m_bouqetList.get(m_activeBouqetCount).toString();
+			m_activeBouqet = m_bouqetList.get(m_activeBouqetCount);
 			displayChannelList(m_activeBouqet);
 		}
 	}
 
 	protected void displayBouqetList() {
-		View messageView = android.view.View.inflate(m_context,
+		View messageView = View.inflate(m_context,
 				R.layout.pure_list, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
 		ArrayAdapter<String> bouqetAdapter = new ArrayAdapter<String>(m_context,
@@ -233,7 +232,7 @@ public class MainChannelView {
 						// The dialog position equals the bouquet index because the adapter is
 						// backed by m_bouqetList itself.
 						m_activeBouqetCount = position;
-						m_activeBouqet = m_bouqetList.get(position).toString();
+						m_activeBouqet = m_bouqetList.get(position);
 						displayChannelList(m_activeBouqet);
 					}
 				});
@@ -254,7 +253,7 @@ public class MainChannelView {
 			m_channelListViewGroup.findViewById(R.id.isEmpty).setVisibility(
 					View.VISIBLE);
 		} else {
-			m_activeBouqet = m_bouqetList.get(0).toString();
+			m_activeBouqet = m_bouqetList.get(0);
 			m_activeBouqetCount = 0;
 			m_channelListViewGroup.findViewById(R.id.isEmpty).setVisibility(
 					View.GONE);
@@ -285,15 +284,10 @@ public class MainChannelView {
 			}
 		}
 
-		ArrayList<String> channelNameList = new ArrayList<String>();
 		// On an empty bouquet the old adapter and listeners are kept and no EPG is fetched.
 		if (!m_channelList.isEmpty()) {
 			m_channelListViewGroup.findViewById(R.id.isEmpty).setVisibility(
 					View.GONE);
-			for (Channel channel : m_channelList) {
-				channelNameList.add(channel.get_channel() + " "
-						+ channel.get_channelName());
-			}
 			m_channelListAdapter = new ChannelListAdapter(m_context,
 					m_channelList);
 			m_channelListView.setAdapter(m_channelListAdapter);
@@ -303,8 +297,6 @@ public class MainChannelView {
 						if (!m_channelListStatus) {
 							displayChannelList(m_bouqetList.get(position));
 						} else {
-							Integer channelNumber = m_channelList.get(position)
-									.get_channel();
 							// Switching screens happens only when a listener was given. The
 							// one-argument-less constructor leaves it null, so a click then has no
 							// effect.
@@ -338,9 +330,6 @@ public class MainChannelView {
 	}
 
 	private void enrichChannelsWithEpgData() {
-		if (m_importTask != null) {
-			m_importTask.getStatus().toString();
-		}
 		// A new EPG fetch starts only when no earlier EPG task is still running, so repeated
 		// clicks do not start overlapping requests.
 		if (m_importEpgTask == null
@@ -388,9 +377,6 @@ public class MainChannelView {
 				@Override
 				protected void onPostExecute(Boolean resultat) {
 					m_throbberView.setVisibility(View.GONE);
-					if (m_dialog.isShowing()) {
-
-					}
 					// The import time is stamped whatever the result, so the next 60 seconds reuse
 					// what was filled, even if that is only part of the data.
 					m_epgImportTime = System.currentTimeMillis() / 1000;

@@ -92,7 +92,7 @@ public class MainControlView implements DeviceManager.OnDeviceChangeListener, De
 		m_deviceSelectedListener = p_DeviceSelectedListener;
 		this.m_inflater = p_inflater;
 		this.m_vib = p_vib;
-		this.m_AppContext = ((ReelDroidApplication) p_context.getApplicationContext());;
+		this.m_AppContext = (ReelDroidApplication) p_context.getApplicationContext();
 		
 		init();
 		setUpHeaderView();

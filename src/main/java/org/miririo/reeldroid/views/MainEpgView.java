@@ -178,8 +178,7 @@ public class MainEpgView {
 			}
 		});
 
-		if (m_channels == null || m_channels.size() == 0) {
-		} else {
+		if (m_channels != null && m_channels.size() != 0) {
 			// Neighbours come from the database, not from m_channels; either may be null at the
 			// ends of the list.
 			m_previousChannel = m_channelDb.getPreviousChannel(m_channelNum);
@@ -268,7 +267,7 @@ public class MainEpgView {
 			AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
 
 			((TextView) messageView.findViewById(R.id.epg_channel)).setText(epg.get_channelName());
-			((TextView) messageView.findViewById(R.id.epg_time)).setText(new StringBuilder(String.valueOf(epg.get_shortStartTime())).append(" - ").append(epg.get_shortEndTime()).append("  (").append(epg.get_durationInMin()).append(" min)").toString());
+			((TextView) messageView.findViewById(R.id.epg_time)).setText(epg.get_shortStartTime() + " - " + epg.get_shortEndTime() + "  (" + epg.get_durationInMin() + " min)");
 			((TextView) messageView.findViewById(R.id.epg_detail)).setText(epg.get_longDescription());
 			builder.setTitle(epg.get_title());
 			builder.setView(messageView);
@@ -348,8 +347,6 @@ public class MainEpgView {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				m_throbberView.setVisibility(View.GONE);
-				if (m_dialog.isShowing()) {
-				}
 				// Runs regardless of result, so the adapter is always rebuilt from m_epgData
 				// after each fetch.
 				displayEpgData();
@@ -362,7 +359,7 @@ public class MainEpgView {
 	 * nothing. The position comes from the menu info, so the adapter must still hold the list the
 	 * menu was built for.
 	 */
-	public void onContextItemSelected(final android.view.MenuItem item, int menuItemIndex) {
+	public void onContextItemSelected(final MenuItem item, int menuItemIndex) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		Epg epg = (Epg) m_epgListAdapter.getItem(info.position);
 		switch (menuItemIndex) {

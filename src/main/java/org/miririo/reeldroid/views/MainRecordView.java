@@ -296,8 +296,7 @@ public class MainRecordView {
 					m_pathPosition++;
 					navigateRecordData(record);
 				} else {
-					int recId = record.get_recordId();
-					importRecordDetailData(recId);
+					importRecordDetailData(record.get_recordId());
 				}
 			}
 		});
@@ -324,10 +323,8 @@ public class MainRecordView {
 			AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
 			builder.setTitle(R.string.new_records);
 			builder.setMessage(
-					new StringBuilder(String.valueOf(records.size())).append(
-							" ").append(
-							m_context.getString(R.string.new_records_text))
-							.toString())
+					records.size() + " "
+							+ m_context.getString(R.string.new_records_text))
 					.setCancelable(true)
 					.setPositiveButton(R.string.show,
 							new DialogInterface.OnClickListener() {
@@ -428,7 +425,7 @@ public class MainRecordView {
 				protected void onPreExecute() {
 					m_dialog.show();
 					super.onPreExecute();
-				};
+				}
 
 				@Override
 				protected void onPostExecute(Boolean epg) {
@@ -479,7 +476,7 @@ public class MainRecordView {
 				protected void onPreExecute() {
 					m_dialog.show();
 					super.onPreExecute();
-				};
+				}
 
 				@Override
 				protected void onPostExecute(Boolean epg) {
@@ -492,7 +489,7 @@ public class MainRecordView {
 					}
 					if ((m_recordDetailData.getData() != null)
 							&& (m_recordDetailData.getData().size() != 0)) {
-						Epg record = (Epg) m_recordDetailData.getData().get(0);
+						Epg record = m_recordDetailData.getData().get(0);
 						displayRecordDetail(record);
 					}
 				}
@@ -516,8 +513,7 @@ public class MainRecordView {
 	 * or to the leaf actions. The list can change between menu creation and selection.
 	 */
 	public void onContextItemSelected(MenuItem item, int menuItemIndex) {
-		AdapterContextMenuInfo info;
-		info = (AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		Record record = (Record) m_recordListAdapter.getItem(info.position);
 
 		if ((record.get_directory())

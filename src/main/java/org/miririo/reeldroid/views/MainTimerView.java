@@ -100,8 +100,7 @@ public class MainTimerView implements
 		m_timerListView.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenuInfo menuInfo) {
-				AdapterContextMenuInfo info;
-				info = (AdapterContextMenuInfo) menuInfo;
+				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 				Timer timer = (Timer) m_timerListAdapter.getItem(info.position);
 
 				menu.setHeaderTitle(timer.get_description());
@@ -117,7 +116,7 @@ public class MainTimerView implements
 			protected void onPreExecute() {
 				m_dialog.show();
 				super.onPreExecute();
-			};
+			}
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -150,8 +149,7 @@ public class MainTimerView implements
 	}
 
 	public void onContextItemSelected(MenuItem item, int menuItemIndex) {
-		AdapterContextMenuInfo info;
-		info = (AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		Timer timer = (Timer) m_timerListAdapter.getItem(info.position);
 		switch (menuItemIndex) {
 		case MENU_ITEM_DELETE:

@@ -116,7 +116,7 @@ public class Record implements Comparable, Cloneable {
 	 */
 	public void set_new_flag(String group) {
 		if (group != null && !group.equals("")) {
-			set_newFlag(true); ;
+			set_newFlag(true);
 		}
 	}
 	

@@ -2,7 +2,6 @@ package org.miririo.reeldroid.data.record;
 
 import java.text.Collator;
 import java.util.Comparator;
-import java.util.Date;
 
 public class RecordComparable implements Comparator<Record> {
 	
@@ -43,14 +42,10 @@ public class RecordComparable implements Comparator<Record> {
 		// An unknown mode leaves ret at 0, so Collections.sort keeps the input order.
 		switch(m_ascending) {
 		case DATE_ASC:
-			Date date1 = obj1.get_date();
-			Date date2 = obj2.get_date();
-			ret = date1.compareTo(date2);
+			ret = obj1.get_date().compareTo(obj2.get_date());
 			break;
 		case DATE_DES:
-			Date date3 = obj1.get_date();
-			Date date4 = obj2.get_date();
-			ret = date4.compareTo(date3);
+			ret = obj2.get_date().compareTo(obj1.get_date());
 			break;
 		case NAME_ASC:
 			ret = obj1.compareTo(obj2);
@@ -61,14 +56,10 @@ public class RecordComparable implements Comparator<Record> {
 		case DIR_ASC:
 			// Both records need a path with more than m_path_position elements, or this throws
 			// ArrayIndexOutOfBoundsException.
-			String dir1 = obj1.get_path()[m_path_position];
-			String dir2 = obj2.get_path()[m_path_position];
-			ret = collator.compare(dir1, dir2);
+			ret = collator.compare(obj1.get_path()[m_path_position], obj2.get_path()[m_path_position]);
 			break;
 		case DIR_DES:
-			String dir11 = obj1.get_path()[m_path_position];
-			String dir22 = obj2.get_path()[m_path_position];
-			ret = collator.compare(dir22, dir11);
+			ret = collator.compare(obj2.get_path()[m_path_position], obj1.get_path()[m_path_position]);
 			break;
 		default:
 			break;

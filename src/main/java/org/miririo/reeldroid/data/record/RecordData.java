@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,10 +112,10 @@ public class RecordData implements Svdrp.SvdrpHandler {
 							r.set_dir_othersNewCount(1);
 						else
 							r.set_dir_othersNewCount(0);
-						recs.add((Record) r);
+						recs.add(r);
 					}				
 				} else {
-					single.add((Record) r);
+					single.add(r);
 				}
 			}
 		
@@ -156,7 +155,7 @@ public class RecordData implements Svdrp.SvdrpHandler {
 				if (r.get_directory() && path.length == pos + 1) {
 					// this is a single Record in actual Directory, not a Dir
 					if (Arrays.asList(path).subList(0, pos).equals(Arrays.asList(dirIndex).subList(0, pos))) {
-						single.add((Record) r);
+						single.add(r);
 					}
 				} else if (r.get_directory() && path.length > pos + 1) {
 					// this is a directory or a file in this directory and pos is the position of the actual folder
@@ -174,7 +173,7 @@ public class RecordData implements Svdrp.SvdrpHandler {
 								r.set_dir_othersNewCount(1);
 							else 
 								r.set_dir_othersNewCount(0);
-							recs.add((Record) r);
+							recs.add(r);
 						}
 					}
 
@@ -233,8 +232,7 @@ public class RecordData implements Svdrp.SvdrpHandler {
 			for (Record r : m_records) {
 				// e is dereferenced without a check, so a null event throws here.
 				if (r.get_date() != null && e.get_eventTime() != null) {
-					Date eTme = e.get_eventTime();
-					if (r.get_date().after(eTme)) {
+					if (r.get_date().after(e.get_eventTime())) {
 						Record plain = r.clone();
 						plain.set_directory(false);
 						m_newRecords.add(plain);

@@ -13,7 +13,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.regex.Pattern;
 
 import org.miririo.reeldroid.R;
 import org.miririo.reeldroid.data.channel.Channel;
@@ -114,9 +113,7 @@ public class TimerTools {
 		final Epg epgData = shownEpg.clone();
 		_calculateTimerEpg(epgData);
 		
-		View messageView = android.view.View.inflate(m_context, R.layout.ask_timer_add, null);
-
-		AlertDialog.Builder timer_ask_box = new AlertDialog.Builder(m_context);
+		View messageView = View.inflate(m_context, R.layout.ask_timer_add, null);
 
 		AlertDialog.Builder timer_box = new AlertDialog.Builder(m_context);
 		timer_box.setTitle("Timer erstellen");
@@ -162,9 +159,7 @@ public class TimerTools {
 	 * date views are filled.
 	 */
 	public void askTimerDel(final Timer timer) {
-		View messageView = android.view.View.inflate(m_context, R.layout.ask_timer_add, null);
-
-		AlertDialog.Builder timer_ask_box = new AlertDialog.Builder(m_context);
+		View messageView = View.inflate(m_context, R.layout.ask_timer_add, null);
 
 		AlertDialog.Builder timer_box = new AlertDialog.Builder(m_context);
 		timer_box.setTitle("Timer löschen");
@@ -216,8 +211,6 @@ public class TimerTools {
 		boolean timer_status = false;
 		// A null reply means no answer was received, which is reported as failure.
 		String ret = svdrp.sendCmd("NEWT " + new_timer); 
-		Pattern p = Pattern.compile("501 Error in timer settings");
-		
 		if (ret == null){
 			m_toast.setText("Timer konnte nicht erstellt werden");
 			m_toast.show();
