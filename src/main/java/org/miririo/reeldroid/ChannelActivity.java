@@ -199,9 +199,9 @@ public class ChannelActivity extends BaseListActivity {
 
 				@Override
 				protected Boolean doInBackground(Void... arg0) {
-					Svdrp oldSvdrp = new Svdrp(DeviceManager.get_device());
-					String m_ret = oldSvdrp.sendCmd("LSTC :groups");
-					ChannelData cdata = new ChannelData(m_ret);
+					Svdrp svdrp = new Svdrp(DeviceManager.get_device());
+					String ret = svdrp.sendCmd("LSTC :groups");
+					ChannelData cdata = new ChannelData(ret);
 
 					// Kept here so onPostExecute can show how many channels were imported.
 					cCount = (long) cdata.getChannelData().size();
@@ -280,12 +280,12 @@ public class ChannelActivity extends BaseListActivity {
 			m_importEpgTask = new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... arg0) {
-					Svdrp oldSvdrp = new Svdrp(DeviceManager.get_device());
+					Svdrp svdrp = new Svdrp(DeviceManager.get_device());
 					try {
 						// Both requests run in order on one connection object; the handlers fill
 						// m_epgNow and m_epgNext.
-						oldSvdrp.sendPlainCmd("LSTE now", svdrpEpgNowHandler);
-						oldSvdrp.sendPlainCmd("LSTE next", svdrpEpgNextHandler);
+						svdrp.sendPlainCmd("LSTE now", svdrpEpgNowHandler);
+						svdrp.sendPlainCmd("LSTE next", svdrpEpgNextHandler);
 					} catch (Exception e) {
 						// On failure the list is still enriched in onPostExecute, with whatever
 						// EPG data was stored before.
@@ -298,15 +298,15 @@ public class ChannelActivity extends BaseListActivity {
 					m_dialog.show();
 					super.onPreExecute();
 				}
-				protected void onPostExecute(Boolean epg) {
+				protected void onPostExecute(Boolean result) {
 					m_dialog.dismiss();
-					enrichListViesWithEpgData();
+					enrichListViewsWithEpgData();
 				}
 			}.execute();
 		}
 	}
 
-	private void enrichListViesWithEpgData() {
+	private void enrichListViewsWithEpgData() {
 		// Runs on the UI thread after both EPG requests finish.
 		m_channelListAdapter.addEpgNowData(m_epgNow);
 		m_channelListAdapter.addEpgNextData(m_epgNext);

@@ -26,7 +26,7 @@ public class ReelDroidTablet extends Activity {
     private View m_deviceListViewGroup;
     private View m_recordListViewGroup;
 
-    private MainDeviceView m_deviceRecordView;
+    private MainDeviceView m_mainDeviceView;
     private MainRecordView m_mainRecordView;
 
     @Override
@@ -45,7 +45,7 @@ public class ReelDroidTablet extends Activity {
 
         // The selection callback is empty, so choosing a device here does not change the record
         // pane.
-        m_deviceRecordView = new MainDeviceView(this, m_deviceListViewGroup, new MainDeviceView.DeviceSelectedListener() {
+        m_mainDeviceView = new MainDeviceView(this, m_deviceListViewGroup, new MainDeviceView.DeviceSelectedListener() {
             @Override
             public void onDeviceSelected(Device device) {
             }
@@ -65,7 +65,7 @@ public class ReelDroidTablet extends Activity {
         // The panes are told apart by the class of the long-pressed row, as in ReelDroid.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (DeviceListView.class.isInstance(info.targetView)) {
-            m_deviceRecordView.onContextItemSelected(item, item.getItemId());
+            m_mainDeviceView.onContextItemSelected(item, item.getItemId());
         } else if (RecordListView.class.isInstance(info.targetView)) {
             m_mainRecordView.onContextItemSelected(item, item.getItemId());
         }

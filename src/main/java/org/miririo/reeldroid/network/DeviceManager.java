@@ -174,8 +174,8 @@ public class DeviceManager {
 	    	  try {
 	    		// A plain TCP connect to the port is the only VDR check. Any failure from here on,
 	    		// including the SVDRP queries below, makes the host count as not found.
-	    		Socket ServerSok = new Socket(ia, port);  
-	    		ServerSok.close ();
+	    		Socket serverSocket = new Socket(ia, port);  
+	    		serverSocket.close ();
 	    		
 	    		device.set_ip_address (ia.getHostAddress());
 	    		device.set_mac_address (getMacFromArpCache(ia.getHostAddress()));
@@ -418,8 +418,8 @@ public class DeviceManager {
     private static boolean checkVdrIsRunning (Device device) {
     	boolean ret = false;
     	try {
- 			Socket ServerSok = new Socket(device.get_inetAddress(), device.get_port());  
- 			ServerSok.close ();
+ 			Socket serverSocket = new Socket(device.get_inetAddress(), device.get_port());  
+ 			serverSocket.close ();
  			ret = true;
     	}	
 		catch (IOException e) {}

@@ -32,7 +32,7 @@ public class OldSvdrp {
 	public static final String SVDRP_CMD_LSTC = "LSTC ";
 	static int s_port;
 	static InetAddress s_serverAddr = null;
-	private String s_inetAddr;
+	private String m_inetAddr;
 
 	public interface SvdrpHandler {
 		void startOfData();
@@ -46,7 +46,7 @@ public class OldSvdrp {
 	public OldSvdrp(String iaddr, int portNum) throws UnknownHostException {
 		try {
 			s_serverAddr = InetAddress.getByName(iaddr);
-			this.s_inetAddr = iaddr;
+			this.m_inetAddr = iaddr;
 			s_port = portNum;
 		} catch (UnknownHostException e) {
 			throw e;
@@ -157,7 +157,7 @@ public class OldSvdrp {
 	}
 
 	public String sendPlainCmd(String cmd) throws IOException {
-		String m_ret = null;
+		String ret = null;
 		try {
 			Socket socket = new Socket(s_serverAddr, s_port);
 			PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
@@ -176,11 +176,11 @@ public class OldSvdrp {
 			out.close();
 			in.close();
 			socket.close();
-			m_ret = sb.toString();
+			ret = sb.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return m_ret;
+		return ret;
 	}
 	 /**
 	  * The handler gets startOfData, one readLine per line, then endOfData once, also on an
@@ -226,16 +226,16 @@ public class OldSvdrp {
 	}
 
 	public String getVolume() throws IOException {
-		String m_ret = sendPlainCmd("VOLU ");
-		if (m_ret!=null) {
+		String ret = sendPlainCmd("VOLU ");
+		if (ret!=null) {
 			// Takes the last number that matches; if nothing matches, the whole raw reply is
 			// returned as is.
 			Pattern p = Pattern.compile("250 Audio volume is (\\d+)");
-			Matcher m = p.matcher(m_ret);
+			Matcher m = p.matcher(ret);
 			while (m.find()) { 
-				m_ret = m.group(1);
+				ret = m.group(1);
 			}
-			return (m_ret);
+			return (ret);
 		} else {
 			return null;
 		}

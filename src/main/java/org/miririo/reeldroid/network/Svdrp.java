@@ -74,7 +74,7 @@ public class Svdrp {
 	private double m_lineCounter = 0;
 	
 	public String sendCmd(String cmd) {
-		String m_ret = null;
+		String ret = null;
 		try {
 			Socket socket = new Socket();
 			SocketAddress sa = new InetSocketAddress(m_serverAddr, m_port);
@@ -100,11 +100,11 @@ public class Svdrp {
 			out.close();
 			in.close();
 			socket.close();
-			m_ret = sb.toString();
+			ret = sb.toString();
 		} catch (IOException e) {
 			
 		}
-		return m_ret;
+		return ret;
 	}
 
 	public void sendPlainCmd(String cmd, SvdrpHandler sh) {
@@ -193,14 +193,14 @@ public class Svdrp {
 	} 
 
 	public String getVolume() {
-		String m_ret = sendCmd(Svdrp.SVDRP_CMD_VOLUME);
-		if (m_ret!=null) {
+		String ret = sendCmd(Svdrp.SVDRP_CMD_VOLUME);
+		if (ret!=null) {
 			Pattern p = Pattern.compile("250 Audio volume is (\\d+)");
-			Matcher m = p.matcher(m_ret);
+			Matcher m = p.matcher(ret);
 			while (m.find()) { 
-				m_ret = m.group(1);
+				ret = m.group(1);
 			}
-			return (m_ret);
+			return (ret);
 		} else {
 			return null;
 		}

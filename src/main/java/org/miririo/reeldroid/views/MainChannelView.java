@@ -93,10 +93,10 @@ public class MainChannelView {
 	}
 
 	public MainChannelView(Context context, View channelListViewGroup,
-			OnChannelSelected channelSelectLister) {
+			OnChannelSelected channelSelectListener) {
 		m_context = context;
 		m_channelListViewGroup = channelListViewGroup;
-		m_onChannelSelected = channelSelectLister;
+		m_onChannelSelected = channelSelectListener;
 		init();
 	}
 

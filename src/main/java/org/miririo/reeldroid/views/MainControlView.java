@@ -299,7 +299,7 @@ public class MainControlView implements DeviceManager.OnDeviceChangeListener, De
 		m_deviceFormular.setTitle(R.string.app_name);
 		m_deviceFormular.setView(messageView);
 		portEditText.setText(String.valueOf(m_svdrpDefaultPort));
-		final AlertDialog la = m_deviceFormular.show();
+		final AlertDialog dialog = m_deviceFormular.show();
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String ip_address = ipEditText.getText().toString();
@@ -338,7 +338,7 @@ public class MainControlView implements DeviceManager.OnDeviceChangeListener, De
 				searchVdrInstances(ip_address, port);
 				// The form closes only once input passes validation, so the user can correct
 				// mistakes without retyping.
-				la.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -420,7 +420,7 @@ public class MainControlView implements DeviceManager.OnDeviceChangeListener, De
 						menu.add(200,MainControlView.MENU_ITEM_POWER, 100, R.string.poweroff);
 					else
 						menu.add(200,MainControlView.MENU_ITEM_POWER, 100, R.string.poweron);
-					menu.add(200,MainControlView.MENU_ITEM_EPG, 200, "Delete Device");
+					menu.add(200,MainControlView.MENU_ITEM_DELETE, 200, "Delete Device");
 				}
 			});
 
@@ -442,7 +442,7 @@ public class MainControlView implements DeviceManager.OnDeviceChangeListener, De
 		}
 	}
 	
-	private static final int MENU_ITEM_POWER = 1, MENU_ITEM_EPG = 2;
+	private static final int MENU_ITEM_POWER = 1, MENU_ITEM_DELETE = 2;
 	
 	/**
 	 * Callers pass the selected menu item id as menuItemIndex; the ids match those added in
@@ -465,7 +465,7 @@ public class MainControlView implements DeviceManager.OnDeviceChangeListener, De
 			 break;
 		 // Menu item 2 labelled "Delete Device" opens the delete confirmation; there is no break,
 		 // so control falls into default, which only breaks.
-		 case MENU_ITEM_EPG:
+		 case MENU_ITEM_DELETE:
 			 askDeviceDelete(device);
 		 default:
 			 break;
@@ -476,13 +476,13 @@ public class MainControlView implements DeviceManager.OnDeviceChangeListener, De
 	 * Listener callbacks are intentionally empty; this view refreshes by rereading DeviceManager
 	 * on demand.
 	 */
-	public void OnNewDeviceFound(ArrayList<Device> m_devicelist) {
+	public void OnNewDeviceFound(ArrayList<Device> devices) {
 	}
 
-	public void onDeviceRefresh(ArrayList<Device> m_deviceList) {
+	public void onDeviceRefresh(ArrayList<Device> devices) {
 	}
 
-	public void OnPrimaryDeviceChanged(Device m_device) {
+	public void OnPrimaryDeviceChanged(Device device) {
 	}
 
 }

@@ -56,7 +56,7 @@ public class MainDeviceView {
 
 	/** Contextmenu identifiers */
 	private static final int MENU_ITEM_POWER = Menu.FIRST;
-	private static final int MENU_ITEM_EPG = Menu.FIRST + 1;
+	private static final int MENU_ITEM_DELETE = Menu.FIRST + 1;
 
 	/** Header View */
 	private TextView m_headerTitle;
@@ -292,9 +292,7 @@ public class MainDeviceView {
 						menu.add(200, MENU_ITEM_POWER, 100, R.string.poweron);
 					}
 
-					// The MENU_ITEM_EPG id carries the delete action, matching the handling in
-					// onContextItemSelected.
-					menu.add(200, MENU_ITEM_EPG, 200, "Delete Device");
+					menu.add(200, MENU_ITEM_DELETE, 200, "Delete Device");
 				}
 			});
 
@@ -527,7 +525,7 @@ public class MainDeviceView {
 
 		switch (menuItemIndex) {
 
-		case MENU_ITEM_EPG:
+		case MENU_ITEM_DELETE:
 			askDeviceDelete(device);
 			break;
 

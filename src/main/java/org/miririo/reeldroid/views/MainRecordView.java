@@ -428,7 +428,7 @@ public class MainRecordView {
 				}
 
 				@Override
-				protected void onPostExecute(Boolean epg) {
+				protected void onPostExecute(Boolean result) {
 					if (m_dialog.isShowing()) {
 						try {
 							m_dialog.dismiss();
@@ -479,7 +479,7 @@ public class MainRecordView {
 				}
 
 				@Override
-				protected void onPostExecute(Boolean epg) {
+				protected void onPostExecute(Boolean result) {
 					if (m_dialog.isShowing()) {
 						try {
 							m_dialog.dismiss();

@@ -35,7 +35,7 @@ public class MainTimerView implements
 	private Button m_refreshButton;
 	private ProgressDialog m_dialog;
 	/**
-	 * An AsyncTask can run only once, so setUpAsynTasks must build a new instance before every
+	 * An AsyncTask can run only once, so setUpAsyncTasks must build a new instance before every
 	 * execute.
 	 */
 	private AsyncTask<Void, Void, Void> m_timerTask;
@@ -67,7 +67,7 @@ public class MainTimerView implements
 		// the list view.
 		setUpViews();
 		setUpHeaderView();
-		setUpAsynTasks();
+		setUpAsyncTasks();
 		m_timerTask.execute();
 	}
 
@@ -84,7 +84,7 @@ public class MainTimerView implements
 			public void onClick(View v) {
 				// A new task is started even while one is still running; both then fill the shared
 				// m_timerData.
-				setUpAsynTasks();
+				setUpAsyncTasks();
 				m_timerTask.execute();
 			}
 		});
@@ -110,7 +110,7 @@ public class MainTimerView implements
 		});
 	}
 
-	private void setUpAsynTasks() {
+	private void setUpAsyncTasks() {
 		m_timerTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected void onPreExecute() {
@@ -163,7 +163,7 @@ public class MainTimerView implements
 		// TimerTools calls this on its worker thread; the reload runs on the UI thread.
 		m_timerListView.post(new Runnable() {
 			public void run() {
-				setUpAsynTasks();
+				setUpAsyncTasks();
 				m_timerTask.execute();
 			}
 		});

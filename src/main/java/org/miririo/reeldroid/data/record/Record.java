@@ -142,9 +142,9 @@ public class Record implements Comparable, Cloneable {
 		// this.m_title is compared against the other title, so a negative result means this record
 		// sorts first.
 		Record b = (Record) another;
-		String aName = b.get_title();
-		String bName = this.m_title;
+		String otherTitle = b.get_title();
+		String thisTitle = this.m_title;
 		Collator collator = Collator.getInstance();
-		return collator.compare(bName, aName);
+		return collator.compare(thisTitle, otherTitle);
 	}
 }

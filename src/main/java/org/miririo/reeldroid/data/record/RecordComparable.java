@@ -6,14 +6,14 @@ import java.util.Comparator;
 public class RecordComparable implements Comparator<Record> {
 	
 	private int m_path_position;
-	int m_ascending;
+	int m_sortOrder;
 	
 	public RecordComparable(int order) {
-		this.m_ascending = order;
+		this.m_sortOrder = order;
 	}
 	
 	public RecordComparable(int order, int path_pos) {
-		this.m_ascending = order;
+		this.m_sortOrder = order;
 		this.m_path_position = path_pos;
 	}
 
@@ -40,7 +40,7 @@ public class RecordComparable implements Comparator<Record> {
 		
 		Collator collator = Collator.getInstance();
 		// An unknown mode leaves ret at 0, so Collections.sort keeps the input order.
-		switch(m_ascending) {
+		switch(m_sortOrder) {
 		case DATE_ASC:
 			ret = obj1.get_date().compareTo(obj2.get_date());
 			break;

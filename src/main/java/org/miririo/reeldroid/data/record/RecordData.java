@@ -134,24 +134,24 @@ public class RecordData implements Svdrp.SvdrpHandler {
 	// records per Directory are items with record.get_directory() == false
 	// directories items are items with record.get_directory() == true
 	// records sorted DATE_ASC-ending, directories sorted Directory ASC
-	public  ArrayList<Record> getData(int pos, Record riftDir) {
-		return getData(pos, riftDir, RecordComparable.DATE_ASC);
+	public  ArrayList<Record> getData(int pos, Record currentDir) {
+		return getData(pos, currentDir, RecordComparable.DATE_ASC);
 	}
 	
-	public  ArrayList<Record> getData(int pos, Record riftDir, int SortOrder) {
+	public  ArrayList<Record> getData(int pos, Record currentDir, int SortOrder) {
 		ArrayList<Record> recs = new ArrayList<Record>();
 		ArrayList<Record> single = new ArrayList<Record>();
 		HashMap<String, Record> hm = new HashMap<String, Record>();
 
 		if (this.m_records != null) {
-			// riftDir's path needs at least pos elements; pos must be 1 or more, or path[pos - 1]
+			// currentDir's path needs at least pos elements; pos must be 1 or more, or path[pos - 1]
 			// throws.
-			String[] dirIndex = riftDir.get_path();
+			String[] dirIndex = currentDir.get_path();
 			for (Record r : this.m_records) {
 				String[] path = r.get_path();
 				// A path of exactly pos + 1 elements is a recording at the current level, while a
 				// longer one belongs to a subfolder keyed by path[pos]. Only paths that start with
-				// riftDir's first pos elements count. Records without a path are skipped.
+				// currentDir's first pos elements count. Records without a path are skipped.
 				if (r.get_directory() && path.length == pos + 1) {
 					// this is a single Record in actual Directory, not a Dir
 					if (Arrays.asList(path).subList(0, pos).equals(Arrays.asList(dirIndex).subList(0, pos))) {

@@ -18,7 +18,7 @@ public class Timer implements Comparable<Timer> {
 	private String m_description;
 	private int m_timerId;
 	private String m_channelName;
-	private String m_auxData;
+	private String m_epg;
 
 
 	public void set_status(int status) {
@@ -69,7 +69,7 @@ public class Timer implements Comparable<Timer> {
 	 * Returns the value stored by set_epg, not m_startTime.
 	 */
 	public final String get_shortStartTime() {
-		return m_auxData;
+		return m_epg;
 	}
 
 	public void set_endTime(String string) {
@@ -116,11 +116,11 @@ public class Timer implements Comparable<Timer> {
 	}
 
 	public void set_epg(String string) {
-		m_auxData = string;
+		m_epg = string;
 	}
 
 	public String get_epg() {
-		return m_auxData;
+		return m_epg;
 	}
 
 	public void set_timerId(int timerId) {
