@@ -23,11 +23,11 @@ public class EventDatabase extends ReelDroidDatabase {
 	 * SimpleDateFormat is not thread-safe, and this one instance is shared by getEvent,
 	 * insertEvent and updateEvent.
 	 */
-	DateFormat m_dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	DateFormat m_dateFormat = new SimpleDateFormat(DATE_FORMAT);
 
 	public EventDatabase (Context context) {
     	// Opens the shared "reeldroid.db" file at schema version 5 through ReelDroidDatabase.
-    	super(context,"reeldroid.db", null, 5);
+    	super(context, m_name, null, m_version);
     	m_preferences =PreferenceManager.getDefaultSharedPreferences(context);
     	m_appContext = context.getApplicationContext();
 	} 
@@ -74,7 +74,7 @@ public class EventDatabase extends ReelDroidDatabase {
 
         // Local formatter with the same pattern as DATE_FORMAT, so a list read does not touch the
         // shared one.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
         ArrayList<Event> events = new ArrayList<Event>();
         while ( cur.moveToNext() ) {
     		Event event = new Event ();

@@ -302,7 +302,7 @@ public class MainChannelView {
 							// effect.
 							if (m_onChannelSelected != null) {
 								m_onChannelSelected.onChannelSelected(m_channelList.get(position));
-								ReelDroid.setCurrentScreen(2);
+								ReelDroid.setCurrentScreen(ReelDroid.SCREEN_EPG);
 							}
 						}
 					}

@@ -118,7 +118,7 @@ public class MainRecordView {
 		m_eventDB = new EventDatabase(m_context);
 		// May return null when no import event has been stored yet; displayRecordData then creates
 		// and inserts one.
-		m_event = m_eventDB.getEvent(0, "EVENT_NAME_RECORD_IMPORT");
+		m_event = m_eventDB.getEvent(Event.EVENT_TYPE_TIMESTAMP, Event.EVENT_NAME_RECORD_IMPORT);
 	}
 
 	// ----------------------------------------------------
@@ -278,8 +278,8 @@ public class MainRecordView {
 		// import leaves m_event null.
 		if ((m_event == null) && (m_recordData.get_exception() == null)) {
 			m_event = new Event();
-			m_event.set_eventType(0);
-			m_event.set_eventName("EVENT_NAME_RECORD_IMPORT");
+			m_event.set_eventType(Event.EVENT_TYPE_TIMESTAMP);
+			m_event.set_eventName(Event.EVENT_NAME_RECORD_IMPORT);
 			Calendar cal = Calendar.getInstance();
 			m_event.set_eventTime(cal.getTime());
 			m_eventDB.insertEvent(m_event);

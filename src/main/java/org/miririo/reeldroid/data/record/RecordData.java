@@ -226,7 +226,7 @@ public class RecordData implements Svdrp.SvdrpHandler {
 		// Records newer than the stored import event time are returned as copies with
 		// get_directory cleared, so that the shared Record objects keep their folders in getData.
 		EventDatabase eventDatabase = new EventDatabase(m_context);
-		Event e = eventDatabase.getEvent(0, "EVENT_NAME_RECORD_IMPORT");
+		Event e = eventDatabase.getEvent(Event.EVENT_TYPE_TIMESTAMP, Event.EVENT_NAME_RECORD_IMPORT);
 		m_newRecords = new ArrayList<Record>();
 		if (this.m_records != null) {
 			for (Record r : m_records) {
