@@ -2,7 +2,6 @@ package org.miririo.reeldroid.views;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.view.ContextMenu;
@@ -34,7 +33,6 @@ public class MainEpgView {
 	private Button				m_refreshButton;
 	private EpgData				m_epgData;
 	public final static String	ASYNC_TASK_RUNNING	= "RUNNING";
-	private ProgressDialog		m_dialog;
 	private Context				m_context;
 	private Button				m_dateSelectorButton;
 	private DatePickerDialog.OnDateSetListener	m_DateSetListener;
@@ -79,9 +77,6 @@ public class MainEpgView {
 	}
 
 	private void init() {
-
-		m_dialog = new ProgressDialog(m_context);
-		m_dialog.setMessage("Loading...");
 
 		m_channelDb = new ChannelDatabase(m_context);
 		m_channels = m_channelDb.getChannels();
