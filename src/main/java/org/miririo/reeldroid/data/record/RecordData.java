@@ -154,13 +154,13 @@ public class RecordData implements Svdrp.SvdrpHandler {
 				// currentDir's first pos elements count. Records without a path are skipped.
 				if (r.get_directory() && path.length == pos + 1) {
 					// this is a single Record in actual Directory, not a Dir
-					if (Arrays.asList(path).subList(0, pos).equals(Arrays.asList(dirIndex).subList(0, pos))) {
+					if (samePrefix(path, dirIndex, pos)) {
 						single.add(r);
 					}
 				} else if (r.get_directory() && path.length > pos + 1) {
 					// this is a directory or a file in this directory and pos is the position of the actual folder
 					String key = "";
-					if (Arrays.asList(path).subList(0, pos).equals(Arrays.asList(dirIndex).subList(0, pos))) {
+					if (samePrefix(path, dirIndex, pos)) {
 						key = r.get_path()[pos];
 						if (hm.containsKey(key)) {
 							hm.get(key).inc_dir_othersCount();
@@ -187,6 +187,11 @@ public class RecordData implements Svdrp.SvdrpHandler {
 		}
 
 		return recs;
+	}
+
+	/** Whether both paths start with the same first pos elements; both need at least pos. */
+	private static boolean samePrefix(String[] path, String[] other, int pos) {
+		return Arrays.asList(path).subList(0, pos).equals(Arrays.asList(other).subList(0, pos));
 	}
 
 	private void parseTitle(Record record, String title) {
