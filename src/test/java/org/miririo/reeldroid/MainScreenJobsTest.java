@@ -151,6 +151,10 @@ public class MainScreenJobsTest extends StubTestBase {
 			assertEquals(102, packet.getLength());
 			assertEquals((byte) 0xff, packet.getData()[5]);
 			assertEquals((byte) 0x55, packet.getData()[101]);
+			DeviceManager.refreshDevices(); // as each 30-second refresh does
+			ListView list = (ListView) activity.findViewById(R.id.device_list);
+			View row = list.getAdapter().getView(0, null, list);
+			assertEquals("seeded", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
 		}
 	}
 

@@ -282,8 +282,9 @@ public class DeviceManager {
     	// the host name is taken from the first "220 " line of the disk status reply
     	Svdrp svdrp = new Svdrp (device);
     	String ret = svdrp.sendCmd("STAT disk");
+    	// Without a reply the device keeps the name it has (none for a host new to a scan).
     	if (ret==null)
-    		return null;
+    		return device.get_name();
 		// The name is the word after "220 ", so "220 vdrhost SVDRP ..." gives "vdrhost".
 		String[] lines = ret.split("\\n");
 		for (String line : lines) {
