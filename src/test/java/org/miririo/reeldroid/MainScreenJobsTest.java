@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -117,6 +119,21 @@ public class MainScreenJobsTest extends StubTestBase {
 		m_stub.handle("CHAN", "2");
 		controller.restart().resume(); // back on the main screen: the device list refreshes
 		waitFor("the refresh on return", () -> DeviceManager.get_device().get_channel().get_channel() == 2);
+
+		Object earlier = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		controller.recreate(); // as when the phone is turned
+		DeviceManager.unregisterOnRefreshHandler((DeviceManager.OnDeviceUpdateListener) earlier); // its finalize
+		int[] refreshes = {0};
+		((ListView) controller.get().findViewById(R.id.device_list)).getAdapter()
+				.registerDataSetObserver(new DataSetObserver() {
+					@Override public void onChanged() { refreshes[0]++; }
+				});
+		waitFor("two 30-second refreshes of the new list", () -> {
+			if (refreshes[0] >= 2)
+				return true;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			return false;
+		});
 	}
 
 	@Test

@@ -482,7 +482,7 @@ public class DeviceManager {
     
     public synchronized static void unregisterOnRefreshHandler(OnDeviceUpdateListener od) {
     	if (m_refreshClients != null) {
-	    	if (m_refreshClients.containsKey(od.getClass().toString()))
+	    	if (m_refreshClients.get(od.getClass().toString()) == od)
 	    		m_refreshClients.remove(od.getClass().toString());
     	}
     }
